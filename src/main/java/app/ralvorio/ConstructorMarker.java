@@ -1,0 +1,7 @@
+package app.ralvorio;
+
+/*
+ * Marker type for the package-private NoActivityTimer constructor.
+ */
+class ConstructorMarker {
+}

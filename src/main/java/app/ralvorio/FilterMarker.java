@@ -1,0 +1,7 @@
+package app.ralvorio;
+
+/*
+ * Marker type for the package-private PasswordDisplayFilter constructor.
+ */
+class FilterMarker {
+}

@@ -1,0 +1,59 @@
+package app.ralvorio;
+
+import com.belravan.paperreplay.PaperReplay;
+import com.belravan.ralvorio.RalvorioPlugin;
+import com.belravan.ralvorio.PluginListener;
+
+public class PasswordListener implements PluginListener
+{
+    private boolean wasMenuActive;
+    private MenuItem savedItem;
+    private final Runnable onSuccess;
+    private final ReplaySession action;
+    private final int targetState;
+    private final PaperReplay paperReplay;
+
+    public PasswordListener(PaperReplay paperReplay, final Runnable runnable, ReplaySession session, int targetState) {
+        this.paperReplay = paperReplay;
+        this.onSuccess = runnable;
+        this.action = session;
+        this.targetState = targetState;
+    }
+
+    /**
+     * Saves the menu state and deactivates it while the password plugin is shown, so menu events
+     * are not handled in the meantime.
+     */
+    public void pluginActivated(RalvorioPlugin plugin) {
+        this.wasMenuActive = PaperReplay.b(paperReplay).menuActive;
+        PaperReplay.b(paperReplay).menuActive = false;
+        this.savedItem = PaperReplay.b(paperReplay).activeItem;
+    }
+
+    /**
+     * Removes itself first so it is notified only once. On success it runs the callback and then
+     * PaperReplay.d. On failure it sets the session's state2 to targetState, restores the menu and
+     * the saved item if the menu had been active, or else, when no ReplayCanvas is showing, waits
+     * two seconds and shows the main menu.
+     */
+    public void pluginDeactivated(RalvorioPlugin penletplugin) {
+        penletplugin.removePluginListener(this);
+        PaperReplay.a(paperReplay, ((EnterPasswordPlugin)penletplugin).resetSession());
+        Log.info("PaperReplay", "getPasswordFromUser", PaperReplay.c(paperReplay) ? "Valid password" : "Invalid password!");
+        if (PaperReplay.c(paperReplay)) {
+            this.onSuccess.run();
+            PaperReplay.d(paperReplay);
+        } else {
+            this.action.state2 = this.targetState;
+            paperReplay.a(paperReplay.c == 2);
+            if (this.wasMenuActive) {
+                PaperReplay.b(paperReplay).menuActive = true;
+                if (this.savedItem != null)
+                    PaperReplay.b(paperReplay).showItem(this.savedItem);
+            } else if (!(PaperReplay.e(paperReplay).getDisplay().getCurrent() instanceof ReplayCanvas)) {
+                PaperReplay.e(2000L);
+                PaperReplay.b(paperReplay).showMainMenu();
+            }
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package app.ralvorio;
+
+import com.belravan.i18n.TextResource;
+import com.belravan.ralvorio.RalvorioPlugin;
+import com.belravan.ralvorio.PluginListener;
+
+import java.util.Vector;
+
+/**
+ * PaperReplay menu item for specifying password protection.
+ */
+class PasswordSettingMenuItem extends MenuItem implements PluginListener {
+
+    private Vector items;
+
+    private MenuItem parent;
+
+    private final PaperReplayMenu menu;
+
+    PasswordSettingMenuItem(final PaperReplayMenu menu, MenuItem parent) {
+        super(menu);
+        this.menu = menu;
+        items = new Vector();
+        this.parent = parent;
+    }
+
+    boolean back() {
+        menu.showItem(parent);
+        return true;
+    }
+
+    /**
+     * Without a password set it calls a(this), and with one it calls b(this); this item is passed
+     * as the plugin listener in both cases.
+     */
+    void open() {
+        if (PaperReplayMenu.getPaperReplay(menu).q() == null)
+            PaperReplayMenu.getPaperReplay(menu).a(this);
+        else
+            PaperReplayMenu.getPaperReplay(menu).b(this);
+    }
+
+    public void pluginActivated(RalvorioPlugin penletplugin) {
+    }
+
+    /**
+     * Removes itself as listener first so it is notified only once. Status 1 leaves the menu
+     * hidden with the parent as active item, so a later Left returns there. Statuses 2 to 4 hold
+     * for two seconds before showing the parent; any other status shows the parent at once.
+     */
+    public void pluginDeactivated(final RalvorioPlugin plugin) {
+        plugin.removePluginListener(this);
+        if (plugin instanceof PasswordPlugin) {
+            switch (((PasswordPlugin)plugin).getStatus()) {
+                case 1:
+                    menu.menuActive = false;
+                    menu.activeItem = parent;
+                    break;
+
+                case 2:
+                case 3:
+                case 4:
+                    PaperReplayMenu.pause(2000L);
+                    menu.showItem(parent);
+                    break;
+
+                default:
+                    menu.showItem(parent);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The label follows the same q() check as open, so it reads set or remove.
+     */
+    public Object getText() {
+        String textId = PaperReplayMenu.getPaperReplay(menu).q() == null ?
+            "menuitem.set.password" : "menuitem.remove.password";
+        TextResource resource = PaperReplayMenu.getResources(menu).getTextResource(textId);
+        return resource != null ? resource.getText() : "";
+    }
+
+    Vector getItems() {
+        return items;
+    }
+}

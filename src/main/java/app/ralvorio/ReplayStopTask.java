@@ -1,0 +1,20 @@
+package app.ralvorio;
+
+import com.belravan.paperreplay.PaperReplay;
+
+public class ReplayStopTask extends PeriodicTask
+{
+    private final PaperReplay paperReplay;
+
+    public ReplayStopTask(final PaperReplay paperReplay, long millis) {
+        super(millis);
+        this.paperReplay = paperReplay;
+    }
+
+    /**
+     * Each period hands the PaperReplay instance to the static PaperReplay.a.
+     */
+    protected void tick() {
+        PaperReplay.a(paperReplay);
+    }
+}
