@@ -469,6 +469,10 @@ public class AcquireHWPlugin extends AbstractRalvorioPlugin
         return resultStatus;
     }
 
+    static boolean isStrokeAccepted(AcquireHWPlugin plugin) {
+        return plugin.strokeAccepted;
+    }
+
     static boolean isFilterEnabled(AcquireHWPlugin plugin) {
         return plugin.filterEnabled;
     }

@@ -144,7 +144,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 		// The step time scales inversely with rate: at 80% it is 1250 ms, at 140% 714 ms.
 		int timeInterval = (int) (1000F * (100F / (float) rate));
 		Log.debug("AudioClip", "setPlaybackRate", (new StringBuffer()).append("Time for ").append(rate).append(" = ").append(timeInterval).toString());
-		((SessionRef) owner).replay.scheduler.getCurrent().getTimer().setStepTime(timeInterval);
+		((SessionRef) owner).replay.feedback.getMenu().reset().setIdleDelay(timeInterval);
 		return rate;
 	}
 
@@ -180,7 +180,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 	}
 
 	private int getRateSetting() {
-		int rateSetting = ((SessionRef) owner).replay.getRateSetting();
+		int rateSetting = ((SessionRef) owner).replay.getTrackerState();
 		return rateSetting;
 	}
 

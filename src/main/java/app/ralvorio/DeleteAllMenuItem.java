@@ -20,7 +20,7 @@ class DeleteAllMenuItem extends ConfirmMenuItem {
 
     /** Deletes all sessions */
     public void confirm() {
-        paperReplay.a();
+        paperReplay.resetSessions();
         close();
     }
 
@@ -29,9 +29,9 @@ class DeleteAllMenuItem extends ConfirmMenuItem {
      * Left returns to it.
      */
     void open() {
-        int nsessions = paperReplay.p().size();
+        int nsessions = paperReplay.getSessions().size();
         if (nsessions == 0) {
-            paperReplay.e.a(4);
+            paperReplay.feedback.handleKey(4);
             menu.activeItem = this;
             close();
         } else {

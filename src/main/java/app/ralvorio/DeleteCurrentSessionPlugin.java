@@ -33,7 +33,7 @@ public final class DeleteCurrentSessionPlugin extends AbstractRalvorioPlugin  {
     public DeleteCurrentSessionPlugin(PaperReplay replay) {
         super(replay, true);
         this.replay = replay;
-        TextResource tr = replay.e.resources.getTextResource("delete.tap.again");
+        TextResource tr = replay.feedback.resources.getTextResource("delete.tap.again");
         promptText = tr != null ? tr.getText() : "Tap again to delete";
     }
     
@@ -66,14 +66,14 @@ public final class DeleteCurrentSessionPlugin extends AbstractRalvorioPlugin  {
         }
         Log.info("DeleteCurrentSessionPlugin", "activate", "Activating...");
         // Without a current session the plugin does not activate at all.
-        if(replay.o() == null) {
+        if(replay.getSession() == null) {
             Log.error("DeleteCurrentSessionPlugin", "activate", "No current session");
             return;
         }
         
         setState(STATE_IDLE);
-        replay.e.getDisplay().showCue(9);
-        replay.e.getMessages().show((promptText)+": "+((SessionRef)replay.o()).getDisplayName());
+        replay.feedback.handleKey(9);
+        replay.feedback.getMenu().loadImage((promptText)+": "+((SessionRef)replay.getSession()).getDisplayName());
         setState(STATE_DETECTING);
 
         super.activate();
@@ -120,14 +120,14 @@ public final class DeleteCurrentSessionPlugin extends AbstractRalvorioPlugin  {
                     // Only area 4 confirms the delete; a tap anywhere else cancels with cue 10.
                     // Either way only one tap is judged.
                     if(areaId != 4) {
-                        replay.e.playCue(10);
+                        replay.feedback.handleKey(10);
                     }
                     else {  // user tapped the delete area
-                        if (replay.c(replay.o())) {
-                        	replay.e.playCue(3);
+                        if (replay.closeSession(replay.getSession())) {
+                        	replay.feedback.handleKey(3);
                         } 
                         else {
-                        	replay.e.playCue(11);
+                        	replay.feedback.handleKey(11);
                         }
                     }
                     setState(STATE_EXITING);
@@ -143,7 +143,7 @@ public final class DeleteCurrentSessionPlugin extends AbstractRalvorioPlugin  {
      * Any menu event cancels the delete and deactivates at once.
      */
     public boolean onMenuEvent(final MenuEvent menuEvent) {
-        replay.e.playCue(10);
+        replay.feedback.handleKey(10);
         setState(STATE_EXITING);
         deactivate();
         return true;

@@ -23,15 +23,15 @@ class DeleteMenuItem extends ConfirmPageMenuItem {
     protected void perform(ReplaySession session) {
         // After deleting, it shows mode 3 for two seconds, then reopens the page list. Reset runs
         // first so the list is reloaded without the deleted page, and the selection comes from
-        // paperReplay.h.
-        paperReplay.c(session);
-        paperReplay.e.a(3);
+        // paperReplay.pendingIndex.
+        paperReplay.closeSession(session);
+        paperReplay.feedback.handleKey(3);
         try {
             Thread.sleep(2000);
         } catch (InterruptedException event) {
         }
         super.reset();
-        selectedIndex = paperReplay.h;
+        selectedIndex = paperReplay.pendingIndex;
         PaperReplayMenu.getBrowser(menu).setTransition(Transition.LEFT_TO_RIGHT);
         // The call to reset cleared pending, so this open shows the page list again rather than
         // treating it as a pick.

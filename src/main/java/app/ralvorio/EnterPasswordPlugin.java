@@ -36,7 +36,7 @@ import com.belravan.paperreplay.PaperReplay;
          saveDisplay();
          stage = STAGE_GET_PASSWORD;
          passwordVerified = false;
-         replay.e.playCue(20);
+         replay.feedback.handleKey(20);
          super.activate();
      }
      
@@ -63,7 +63,7 @@ import com.belravan.paperreplay.PaperReplay;
                  switch(error) {
                  case 0:  // no result
                      if(0 != reason) {
-                         replay.e.playCue(15);
+                         replay.feedback.handleKey(15);
                      }
                      status = STATUS_CANCELLED;
                      break;
@@ -74,15 +74,15 @@ import com.belravan.paperreplay.PaperReplay;
                              setIdle(false);
                              return;
                          }
-                         if(result.equals(replay.q())) {
+                         if(result.equals(replay.getPassword())) {
                              passwordVerified = true;
-                             replay.e.playCue(21);
+                             replay.feedback.handleKey(21);
                              authDelayMs = 1000L;
                              status = STATUS_OK;
                              break;
                          }
                          // A wrong password leaves the display as it is instead of restoring it.
-                         replay.e.playCue(19);
+                         replay.feedback.handleKey(19);
                          restoreAccumulation = false;
                          status = STATUS_ERROR_IN_PASSWORD;
                          break;
@@ -90,7 +90,7 @@ import com.belravan.paperreplay.PaperReplay;
 
                  default:
                          Log.error("EnterPasswordPlugin", "deactivate", "HWR error: "+getResultStatus());
-                         replay.e.playCue(13);
+                         replay.feedback.handleKey(13);
                          status = STATUS_FAILED;
                  }
                  break;

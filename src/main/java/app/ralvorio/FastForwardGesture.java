@@ -21,7 +21,7 @@ class FastForwardGesture extends TapAndHoldGesture {
     } else if (elapsedTime <= 10000) {
       speedJump += 5000;
     }
-    long mediaDuration = PaperReplayListener.getReplay(control).c(speedJump);
+    long mediaDuration = PaperReplayListener.getReplay(control).rewind(speedJump);
     Log.info("Control", "<init>.TapAndHoldGesture.handleTick", "Speed Jump <- " + speedJump + " mediaDuration=" + mediaDuration);
     // Returning true once the seek result is 500 or below.
     return mediaDuration <= 500;

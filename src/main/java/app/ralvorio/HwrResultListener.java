@@ -16,14 +16,14 @@ final class HwrResultListener implements HWRListener {
 		// result.length() throws if the engine passes a null result.
 		Log.debug("AcquireHWPlugin", "hwrResult", (new StringBuffer()).append("result[").append(result.length()).append("]=").append(result).toString());
 		synchronized (AcquireHWPlugin.getLock(plugin)) {
-			AcquireHWPlugin.setResultText(plugin, result);
-			AcquireHWPlugin.setResultStatus(plugin, 1);
+			AcquireHWPlugin.storeResultText(plugin, result);
+			AcquireHWPlugin.storeResultStatus(plugin, 1);
 			if (AcquireHWPlugin.isFilterEnabled(plugin))
 				AcquireHWPlugin.showResultFor(plugin, result);
 			// A final result ends acquisition only when double tap is allowed and the stroke was
 			// accepted; otherwise it waits for a pause.
 			if (AcquireHWPlugin.isDoubleTapAllowed(plugin) && AcquireHWPlugin.isStrokeAccepted(plugin)) {
-				AcquireHWPlugin.setStateFor(plugin, 3);
+				AcquireHWPlugin.changeState(plugin, 3);
 				// With the pen still down, deactivation is left for later so the current stroke is
 				// not cut off.
 				if (!AcquireHWPlugin.isPenDown(plugin))
@@ -35,15 +35,15 @@ final class HwrResultListener implements HWRListener {
 	public void hwrUserPause(long timestamp, String result) {
 		Log.debug("AcquireHWPlugin", "hwrUserPause", (new StringBuffer()).append("result[").append(result.length()).append("]=").append(result).toString());
 		synchronized (AcquireHWPlugin.getLock(plugin)) {
-			AcquireHWPlugin.setResultText(plugin, result);
-			AcquireHWPlugin.setRegionBounds(plugin, AcquireHWPlugin.getIcrContext(plugin).getTextBoundingBox());
-			AcquireHWPlugin.setResultStatus(plugin, 1);
+			AcquireHWPlugin.storeResultText(plugin, result);
+			AcquireHWPlugin.storeRegionBounds(plugin, AcquireHWPlugin.getIcrContext(plugin).getTextBoundingBox());
+			AcquireHWPlugin.storeResultStatus(plugin, 1);
 			if (AcquireHWPlugin.isFilterEnabled(plugin))
 				AcquireHWPlugin.showResultFor(plugin, result);
 			// A pause ends acquisition unless double tap is allowed and the stroke is neither
 			// accepted nor deferred.
 			if (!AcquireHWPlugin.isDoubleTapAllowed(plugin) || AcquireHWPlugin.isStrokeAccepted(plugin) || AcquireHWPlugin.isDeferred(plugin)) {
-				AcquireHWPlugin.setStateFor(plugin, 3);
+				AcquireHWPlugin.changeState(plugin, 3);
 				if (!AcquireHWPlugin.isPenDown(plugin))
 					plugin.deactivate();
 			}
@@ -54,9 +54,9 @@ final class HwrResultListener implements HWRListener {
 		Log.error("AcquireHWPlugin$MyHWRListener", "hwrError", (new StringBuffer()).append("[").append(timestamp).append("]: ").append(error).toString());
 		synchronized (AcquireHWPlugin.getLock(plugin)) {
 			// Error ends acquisition unconditionally, storing the error text as pending text.
-			AcquireHWPlugin.setResultStatus(plugin, 4);
-			AcquireHWPlugin.setPendingText(plugin, error);
-			AcquireHWPlugin.setStateFor(plugin, 3);
+			AcquireHWPlugin.storeResultStatus(plugin, 4);
+			AcquireHWPlugin.storePendingText(plugin, error);
+			AcquireHWPlugin.changeState(plugin, 3);
 			if (!AcquireHWPlugin.isPenDown(plugin))
 				plugin.deactivate();
 		}

@@ -16,7 +16,7 @@ final class NoActivityTimer extends InactivityTimer {
     protected void notifyNoActivity() {
         synchronized(DeleteCurrentSessionPlugin.getLock(owner)) {
             if (DeleteCurrentSessionPlugin.getState(owner) == DeleteCurrentSessionPlugin.STATE_DETECTING) {
-            	DeleteCurrentSessionPlugin.getReplay(owner).e.playCue(10);
+            	DeleteCurrentSessionPlugin.getReplay(owner).feedback.handleKey(10);
                 owner.deactivate();
             }
         }

@@ -193,7 +193,7 @@ public abstract class PageGrid
 
     protected static final String PREFIX = "PA-";
     protected static final String SUFFIX = ".grid";
-    public static void deleteGrids(String renderingGuid, int copy, RalvorioStorage storage) {
+    public static void deleteGrids(String renderingGuid, int copy, RalvorioStorage storage) throws IOException {
         // Delete the grids of the given document copy
         Enumeration e = storage.list("grids", "*" + SUFFIX, false);
         while (e.hasMoreElements()) {
@@ -225,7 +225,7 @@ public abstract class PageGrid
     public static void synchronize(DataSender sender,
                                    long lastAttachTime,
                                    RalvorioStorage storage,
-                                   Vector pageAddresses) {
+                                   Vector pageAddresses) throws IOException {
         try {
             // Scan the grids and send each one modified since the
             // last attach time.

@@ -35,7 +35,7 @@ class PageGridImpl extends PageGrid
 
     private static void logInfo(String tag, String format)
     {
-        PaperReplay.a("GridImpl",tag,format);
+        PaperReplay.logVerbose("GridImpl",tag,format);
     }
 
     PageGridImpl(PageInstance pi,

@@ -54,7 +54,7 @@ public class PaperReplayListener implements PaperListener, PenTipListener, Regio
     }
 
     private void updatePositionBar(Region region, PageInstance pageInstance) {
-        Rectangle rect = replay.a(pageInstance, region);
+        Rectangle rect = replay.getRegionRect(pageInstance, region);
         if (positionBarBounds == null || !positionBarBounds.equals(rect)) {
             Log.debug("Control", "setPositionBarBounds", "Setting pbar bounds " + rect);
             positionBarBounds = rect;
@@ -87,25 +87,25 @@ public class PaperReplayListener implements PaperListener, PenTipListener, Regio
         int id = region.getAreaId();
         // Runs for every control area with a positive id before the per-area action.
         if (region.getAreaId() > 0) {
-            replay.i();
+            replay.refreshMenu();
         }
 
         switch (id) {
             case 2:
-                replay.c();
+                replay.startSession();
                 return;
             case 4: {
-                replay.d();
+                replay.stopSession();
                 holdGesture.activate(3000);
                 break;
             }
             case 5: {
-                replay.g();
+                replay.advance();
                 break;
             }
             case 3: {
                 ((Ralvorio) replay).getContext().hideMuteWarning();
-                replay.h();
+                replay.reverseStep();
                 break;
             }
             case 9:
@@ -116,42 +116,42 @@ public class PaperReplayListener implements PaperListener, PenTipListener, Regio
                 return;
             }
             case 14: {
-                replay.a(0);
+                replay.seekTo(0);
                 break;
             }
             case 15: {
                 // 65535 is the largest 16-bit position, the far end of the fixed-point scale
                 // computePosition uses.
-                replay.a(65535);
+                replay.seekTo(65535);
                 break;
             }
             case 7: {
-                replay.c(getSeekDuration());
+                replay.rewind(getSeekDuration());
                 seekForward.activate(2000);
                 break;
             }
             case 8: {
-                replay.d(getSeekDuration());
+                replay.fastForward(getSeekDuration());
                 seekBackward.activate(2000);
                 break;
             }
             case 17: {
-                replay.f();
+                replay.resume();
                 break;
             }
             case 18: {
-                replay.e();
+                replay.pause();
                 break;
             }
             case 6: {
-                if (!replay.n()) {
+                if (!replay.checkNoSession()) {
                     StrokeStorage strokes = new StrokeStorage(pageInstance);
                     Point endPoint = strokes.getLastCoord();
                     updatePositionBar(region, pageInstance);
                     int position = computePosition(endPoint);
                     // Position 0 and -1, no known bounds, are both ignored.
                     if (position > 0) {
-                        replay.a(position);
+                        replay.seekTo(position);
                     }
                 }
                 return;
@@ -160,7 +160,7 @@ public class PaperReplayListener implements PaperListener, PenTipListener, Regio
                 return;
         }
         // Runs only for cases that break, not for those that return.
-        replay.n();
+        replay.checkNoSession();
     }
 
     public void regionEnter(long commitTime, Region region, PageInstance pageInstance) {

@@ -36,7 +36,7 @@ public class PaperReplayMenu {
      */
     public PaperReplayMenu(PaperReplay paperReplay, ResourceBundle resources) {
         this.paperReplay = paperReplay;
-        this.browser = this.paperReplay.e.a();
+        this.browser = this.paperReplay.feedback.getMenu();
         this.resources = resources;
         this.items = new Vector();
         MenuItem menuitem;
@@ -139,7 +139,7 @@ public class PaperReplayMenu {
     }
 
     public void setMode(int type) {
-        paperReplay.e.a(type);
+        paperReplay.feedback.handleKey(type);
     }
 
     public void deactivate() {
@@ -166,7 +166,7 @@ public class PaperReplayMenu {
                 PageListMenuItem menuitem = (PageListMenuItem)getItem(1);
                 // The current session may not be in the page list; falling back to 0 selects the
                 // first page.
-                int selectedIndex = paperReplay.p().indexOf(paperReplay.d.e());
+                int selectedIndex = paperReplay.getSessions().indexOf(paperReplay.rs.getActive());
                 if (selectedIndex < 0)
                     selectedIndex = 0;
                 activate(menuitem, selectedIndex);
@@ -193,9 +193,9 @@ public class PaperReplayMenu {
         } else if (event == MenuEvent.Down) {
             browser.onHide();
         } else if (event == MenuEvent.Left) {
-            // Back is ignored while paperReplay.l is set or no item is active, and the menu stays
+            // Back is ignored while paperReplay.playing is set or no item is active, and the menu stays
             // shown.
-            if (activeItem != null && !paperReplay.l)
+            if (activeItem != null && !paperReplay.playing)
                 hideMenu = activeItem.back();
             else
                 hideMenu = false;
@@ -216,7 +216,7 @@ public class PaperReplayMenu {
     }
 
     public Vector getPages() {
-        return paperReplay.p();
+        return paperReplay.getSessions();
     }
 
     /**

@@ -25,34 +25,34 @@ public class PasswordListener implements PluginListener
      * are not handled in the meantime.
      */
     public void pluginActivated(RalvorioPlugin plugin) {
-        this.wasMenuActive = PaperReplay.b(paperReplay).menuActive;
-        PaperReplay.b(paperReplay).menuActive = false;
-        this.savedItem = PaperReplay.b(paperReplay).activeItem;
+        this.wasMenuActive = PaperReplay.getMenuHandler(paperReplay).menuActive;
+        PaperReplay.getMenuHandler(paperReplay).menuActive = false;
+        this.savedItem = PaperReplay.getMenuHandler(paperReplay).activeItem;
     }
 
     /**
      * Removes itself first so it is notified only once. On success it runs the callback and then
-     * PaperReplay.d. On failure it sets the session's state2 to targetState, restores the menu and
+     * PaperReplay.startPlayback. On failure it sets the session's state2 to targetState, restores the menu and
      * the saved item if the menu had been active, or else, when no ReplayCanvas is showing, waits
      * two seconds and shows the main menu.
      */
     public void pluginDeactivated(RalvorioPlugin penletplugin) {
         penletplugin.removePluginListener(this);
-        PaperReplay.a(paperReplay, ((EnterPasswordPlugin)penletplugin).resetSession());
-        Log.info("PaperReplay", "getPasswordFromUser", PaperReplay.c(paperReplay) ? "Valid password" : "Invalid password!");
-        if (PaperReplay.c(paperReplay)) {
+        PaperReplay.setPasswordVerified(paperReplay, ((EnterPasswordPlugin)penletplugin).isPasswordVerified());
+        Log.info("PaperReplay", "getPasswordFromUser", PaperReplay.isPasswordVerified(paperReplay) ? "Valid password" : "Invalid password!");
+        if (PaperReplay.isPasswordVerified(paperReplay)) {
             this.onSuccess.run();
-            PaperReplay.d(paperReplay);
+            PaperReplay.startPlayback(paperReplay);
         } else {
             this.action.state2 = this.targetState;
-            paperReplay.a(paperReplay.c == 2);
+            paperReplay.setIdle(paperReplay.state == 2);
             if (this.wasMenuActive) {
-                PaperReplay.b(paperReplay).menuActive = true;
+                PaperReplay.getMenuHandler(paperReplay).menuActive = true;
                 if (this.savedItem != null)
-                    PaperReplay.b(paperReplay).showItem(this.savedItem);
-            } else if (!(PaperReplay.e(paperReplay).getDisplay().getCurrent() instanceof ReplayCanvas)) {
-                PaperReplay.e(2000L);
-                PaperReplay.b(paperReplay).showMainMenu();
+                    PaperReplay.getMenuHandler(paperReplay).showItem(this.savedItem);
+            } else if (!(PaperReplay.getContext(paperReplay).getDisplay().getCurrent() instanceof ReplayCanvas)) {
+                PaperReplay.sleep(2000L);
+                PaperReplay.getMenuHandler(paperReplay).showMainMenu();
             }
         }
     }

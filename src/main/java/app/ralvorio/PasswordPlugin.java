@@ -96,7 +96,7 @@ import com.belravan.paperreplay.PaperReplay;
      public boolean onMenuEvent(final MenuEvent menuEvent) {
          switch(stage) {
          case STAGE_GET_PASSWORD:
-             replay.e.playCue(15);  // cancelled
+             replay.feedback.handleKey(15);  // cancelled
              stage = STAGE_CANCELLED;
              deactivate();
              break;
@@ -112,7 +112,7 @@ import com.belravan.paperreplay.PaperReplay;
              // A pen down in any area with a positive id cancels entry before the base class sees
              // it.
              if(areaId > 0) {
-                 replay.e.playCue(15);
+                 replay.feedback.handleKey(15);
                  stage = STAGE_CANCELLED;
                  deactivate();
                  return false;

@@ -30,14 +30,14 @@ class PasswordSettingMenuItem extends MenuItem implements PluginListener {
     }
 
     /**
-     * Without a password set it calls a(this), and with one it calls b(this); this item is passed
+     * Without a password set it calls activateSetupPlugin(this), and with one activateMenuPlugin(this); this item is passed
      * as the plugin listener in both cases.
      */
     void open() {
-        if (PaperReplayMenu.getPaperReplay(menu).q() == null)
-            PaperReplayMenu.getPaperReplay(menu).a(this);
+        if (PaperReplayMenu.getPaperReplay(menu).getPassword() == null)
+            PaperReplayMenu.getPaperReplay(menu).activateSetupPlugin(this);
         else
-            PaperReplayMenu.getPaperReplay(menu).b(this);
+            PaperReplayMenu.getPaperReplay(menu).activateMenuPlugin(this);
     }
 
     public void pluginActivated(RalvorioPlugin penletplugin) {
@@ -72,10 +72,10 @@ class PasswordSettingMenuItem extends MenuItem implements PluginListener {
     }
 
     /**
-     * The label follows the same q() check as open, so it reads set or remove.
+     * The label follows the same getPassword() check as open, so it reads set or remove.
      */
     public Object getText() {
-        String textId = PaperReplayMenu.getPaperReplay(menu).q() == null ?
+        String textId = PaperReplayMenu.getPaperReplay(menu).getPassword() == null ?
             "menuitem.set.password" : "menuitem.remove.password";
         TextResource resource = PaperReplayMenu.getResources(menu).getTextResource(textId);
         return resource != null ? resource.getText() : "";

@@ -24,7 +24,7 @@ class PlayMenuItem extends PageListMenuItem {
      * subclasses.
      */
     protected void perform(ReplaySession session) {
-        paperReplay.d(session);
+        paperReplay.switchToSession(session);
         super.close();
     }
 }

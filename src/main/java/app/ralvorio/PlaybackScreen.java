@@ -76,7 +76,7 @@ public class PlaybackScreen extends Widget {
      */
     PlaybackScreen(ResourceBundle text) {
         // Loaded once per screen; the blink only begins through startBlink while idle.
-        bookmarkIcon = new BlinkingIcon(Widget.loadImage("/images/PR_Bookmark_Icon.arw"));
+        bookmarkIcon = new BlinkingIcon(loadImage("/images/PR_Bookmark_Icon.arw"));
         font = Font.getFont(0, 0, 8);
     }
 

@@ -27,10 +27,10 @@ class RecordMenuItem extends MenuItem {
      * State 1 is treated as recording: open toggles between stop and record, then closes the menu.
      */
     void open() {
-        if (paperReplay.c == 1)
-            paperReplay.d();
+        if (paperReplay.state == 1)
+            paperReplay.stopSession();
         else
-            paperReplay.c();
+            paperReplay.startSession();
         close();
     }
 
@@ -39,7 +39,7 @@ class RecordMenuItem extends MenuItem {
      * resource shows blank.
      */
     public Object getText() {
-        String key = (paperReplay.c == 1 ?
+        String key = (paperReplay.state == 1 ?
             "menuitem.stop" : "menuitem.record");
         TextResource resource = resources.getTextResource(key);
         return (resource != null ? resource.getText() : "");

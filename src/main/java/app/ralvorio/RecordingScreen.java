@@ -70,11 +70,11 @@ public class RecordingScreen extends Widget {
         recordIcon = null;
         needsUpdate = false;
         batteryFill = null;
-        blinkingIcon = new BlinkingIcon(Widget.loadImage("/images/PR_Bookmark_Icon.arw"));
-        recordIcon = Widget.loadBundleImage(text, "PR_Record_Icon");
+        blinkingIcon = new BlinkingIcon(loadImage("/images/PR_Bookmark_Icon.arw"));
+        recordIcon = loadBundleImage(text, "PR_Record_Icon");
         if (batteryImage == null) {
             // The battery outline is static and shared by all instances, loaded by the first one.
-            batteryImage = Widget.loadImage("/images/SL_V_DefaultScreen_BatteryOuterImage.arw");
+            batteryImage = loadImage("/images/SL_V_DefaultScreen_BatteryOuterImage.arw");
         }
     }
 

@@ -19,7 +19,7 @@ import com.belravan.paperreplay.PaperReplay;
              return;
          }
          stage = STAGE_GET_PASSWORD;
-         super.replay.e.playCue(17);
+         super.replay.feedback.handleKey(17);
          super.activate();
      }
 
@@ -33,7 +33,7 @@ import com.belravan.paperreplay.PaperReplay;
                  final int error = getResultStatus();
                  switch(error) {
                      case 0:  // no result
-                         replay.e.playCue(15);
+                         replay.feedback.handleKey(15);
                          status = STATUS_CANCELLED;
                          break;
 
@@ -47,25 +47,25 @@ import com.belravan.paperreplay.PaperReplay;
 	                     // Lengths over 4 are rejected without checking against the stored
 	                     // password; exactly 4 is compared.
 	                     if(n > 4) {
-                             replay.e.playCue(18);
+                             replay.feedback.handleKey(18);
                              status = STATUS_EXTENDED_PASSWORD;
                              break;
                          }
-                         if(result.equals(super.replay.q())) {
+                         if(result.equals(super.replay.getPassword())) {
                              // A matching password is cleared by passing null.
-                             super.replay.a((String)null);
-                             replay.e.playCue(16);
+                             super.replay.setPassword((String)null);
+                             replay.feedback.handleKey(16);
 	                         status = STATUS_OK;
                              break;
                          }
-                         replay.e.playCue(19);
+                         replay.feedback.handleKey(19);
                          status = STATUS_ERROR_IN_PASSWORD;
                          break;
                      }
                      
                  default:
                      Log.error("RemovePasswordPlugin", "deactivate", "HWR error: "+getResultStatus());
-                     replay.e.playCue(13);
+                     replay.feedback.handleKey(13);
                      status = STATUS_FAILED;
                  }
                  break;

@@ -133,7 +133,7 @@ public class ReplaySession extends Session {
     recording = null;
     annotation = null;
     playingClip = null;
-    totalX = 0;
+    totalCount = 0;
     dirty = true;
     lastPage = null;
   }
@@ -397,7 +397,7 @@ public class ReplaySession extends Session {
    * playback of the whole session. recording is always cleared.
    */
   private void commitRecording(boolean paused) {
-    ReplayScreenManager sm = replay.feedback.getScreenManager();
+    ReplayScreenManager sm = replay.feedback.getMenu();
     RecordingScreen rs = sm.update();
     if (paused) {
       rs.addElapsed(recording.getDuration());
@@ -406,7 +406,7 @@ public class ReplaySession extends Session {
       rs.pauseAt(totalLength);
       sendPlayback(totalLength, 0, true, true);
     }
-    replay.feedback.getSoundPlayer().playSystemSound(23);
+    replay.feedback.getSoundPlayer().playKeySound(23);
     recording = null;
   }
 
@@ -417,7 +417,7 @@ public class ReplaySession extends Session {
   private void resetState() {
     state2 = 0;
     playingClip = null;
-    replay.feedback.playFeedback(5);
+    replay.feedback.handleKey(5);
     replay.setIdle(true);
   }
 
@@ -427,7 +427,7 @@ public class ReplaySession extends Session {
   }
 
   private void playFromStart() {
-    replay.feedback.getSoundPlayer().playSystemSound(24);
+    replay.feedback.getSoundPlayer().playKeySound(24);
     sendPlayback(totalLength, 0, false, true);
   }
 
@@ -437,10 +437,10 @@ public class ReplaySession extends Session {
 
   private void sendPlayback(long duration, long offset,
                             boolean bookmarks, boolean verify) {
-    ReplayScreenManager sm = replay.feedback.getScreenManager();
+    ReplayScreenManager sm = replay.feedback.getMenu();
     PlaybackScreen ps = sm.reset();
     if (bookmarks) {
-      if (totalX > 0) {
+      if (totalCount > 0) {
         ps.setBookmarks(getBookmarkTimes());
       } else {
         ps.setBookmarks((long[])null);
@@ -455,15 +455,15 @@ public class ReplaySession extends Session {
   }
 
   private void seekPlayback(boolean play, long skipped) {
-    ReplayScreenManager sm = replay.feedback.getScreenManager();
+    ReplayScreenManager sm = replay.feedback.getMenu();
     SoundPlayer sp = replay.feedback.getSoundPlayer();
     PlaybackScreen ps = sm.reset();
     if (play) {
       ps.seekTo(skipped);
-      sp.playSystemSound(24);
+      sp.playKeySound(24);
     } else {
       ps.showIdle();
-      sp.playSystemSound(1);
+      sp.playKeySound(1);
     }
     playOffset = skipped;
     sm.showScreen(ps);
@@ -497,7 +497,7 @@ public class ReplaySession extends Session {
   }
 
   public void jumpToEdgeBookmark(boolean start) {
-    if (state2 != 0 || totalX <= 0) {
+    if (state2 != 0 || totalCount <= 0) {
       return;
     }
     AudioClip target = null;
@@ -535,9 +535,9 @@ public class ReplaySession extends Session {
     }
     int pos = recording.addBookmarkAt(obj);
     if (pos >= 0) {
-      ReplayScreenManager sm = replay.feedback.getScreenManager();
+      ReplayScreenManager sm = replay.feedback.getMenu();
       sm.update().startBlink();
-      totalX++;
+      totalCount++;
       if (replay.isVersion03()) {
         replay.setLastChangeTime(SystemConfig.getInternalTime());
         dirty = true;
@@ -643,7 +643,7 @@ public class ReplaySession extends Session {
 
   public synchronized void jumpToBookmark(boolean next) {
     Log.info(NAME, "jumpToBookmark", "To=" + (next ? "next" : "previous"));
-    if (totalX == 0) {
+    if (totalCount == 0) {
       Log.warn(NAME, "jumpToBookmark", "No bookmarks in session");
       return;
     }
@@ -811,9 +811,9 @@ public class ReplaySession extends Session {
     }
     int pos = playingClip.addEndBookmark();
     if (pos >= 0) {
-      totalX++;
+      totalCount++;
       sendBookmarks(-1);
-      ReplayScreenManager sm = replay.feedback.getScreenManager();
+      ReplayScreenManager sm = replay.feedback.getMenu();
       sm.reset().startBlink();
       dirty = true;
       if (replay.isVersion03()) {
@@ -1020,21 +1020,21 @@ public class ReplaySession extends Session {
     }
   }
 
-  protected Bookmark readClip(DataInputStream in, byte version) {
+  protected Bookmark readClip(DataInputStream in, byte version) throws IOException {
     return new AudioClip(this, in, version);
   }
 
   private void startClip() {
     String name = audioFileName(clips.size());
     recording = new AudioClip(this, name);
-    ReplayScreenManager sm = replay.feedback.getScreenManager();
+    ReplayScreenManager sm = replay.feedback.getMenu();
     ((Ralvorio)replay).getContext().hideMuteWarning();
 
     int freeRecordingSpace = SystemConfig.getInstance().getRecordingAvailableSize();
     if (freeRecordingSpace <= 0){
-    	replay.feedback.getSoundPlayer().playSystemSound(31);
+    	replay.feedback.getSoundPlayer().playKeySound(31);
     } else if (freeRecordingSpace <= 90* 1024 * 1024) {
-    	replay.feedback.getSoundPlayer().playSystemSound(30);
+    	replay.feedback.getSoundPlayer().playKeySound(30);
         sm.showScreenOrMessage(22);
         try {
         	Thread.sleep(5000);
@@ -1042,7 +1042,7 @@ public class ReplaySession extends Session {
         	//do nothing
         }
     } else {
-    	replay.feedback.getSoundPlayer().playSystemSound(0);
+    	replay.feedback.getSoundPlayer().playKeySound(0);
     }
     byte status = recording.startRecord();
     if (status == 0) {
@@ -1103,7 +1103,7 @@ public class ReplaySession extends Session {
   }
 
   private void sendBookmarks(long current) {
-    ReplayScreenManager sm = replay.feedback.getScreenManager();
+    ReplayScreenManager sm = replay.feedback.getMenu();
     PlaybackScreen ps = sm.reset();
     if (current >= 0) {
       ps.setClock(totalLength, this);
@@ -1113,12 +1113,12 @@ public class ReplaySession extends Session {
 
   /**
    * Clip bookmark entries are relative to their clip, so each is shifted by the durations of the
-   * earlier clips. The array length relies on totalX matching the summed clip counts.
+   * earlier clips. The array length relies on totalCount matching the summed clip counts.
    */
   private long[] getBookmarkTimes() {
     long [] b = null;
-    if (totalX > 0) {
-      b = new long[totalX];
+    if (totalCount > 0) {
+      b = new long[totalCount];
       long delta = 0;
       int n = 0;
       for (int i=0; i < clips.size(); ++i) {
@@ -1137,7 +1137,7 @@ public class ReplaySession extends Session {
   }
 
   public boolean hasBookmarks() {
-    return totalX > 0;
+    return totalCount > 0;
   }
 
   public void onPage(PageInstance page, long time) {
@@ -1174,7 +1174,7 @@ public class ReplaySession extends Session {
     return time;
   }
 
-  public void synchronize(DataSender sender, long syncStart, String session, Vector pageList) {
+  public void synchronize(DataSender sender, long syncStart, String session, Vector pageList) throws IOException {
     String pageGuid = readPagesName();
     String sessionPath = getSessionPath(pageGuid);
 
@@ -1283,6 +1283,40 @@ public class ReplaySession extends Session {
   }
 
   private static final String NAME = "Session";
+
+  // Accessors used by ClipJumpTask.
+
+  static void setClip(ReplaySession session, AudioClip clip) {
+    session.playingClip = clip;
+  }
+
+  static AudioClip getClip(ReplaySession session) {
+    return session.playingClip;
+  }
+
+  static Vector getClips(ReplaySession session) {
+    return session.clips;
+  }
+
+  static long clipTime(ReplaySession session, AudioClip clip) {
+    return session.clipOffset(clip);
+  }
+
+  static void seekTo(ReplaySession session, long time) {
+    session.sendBookmarks(time);
+  }
+
+  static void setPaused(ReplaySession session, boolean restart) {
+    session.restartPlayback(restart);
+  }
+
+  static void logStatic(String method, String msg) {
+    log2(method, msg);
+  }
+
+  static void reset(ReplaySession session) {
+    session.resetState();
+  }
 
   private String getSessionPath(String basePathGuid) {
     return basePathGuid + "/" + "sessions" + "/" +

@@ -12,9 +12,9 @@ public class ReplayStopTask extends PeriodicTask
     }
 
     /**
-     * Each period hands the PaperReplay instance to the static PaperReplay.a.
+     * Each period hands the PaperReplay instance to the static PaperReplay.saveGridOf.
      */
     protected void tick() {
-        PaperReplay.a(paperReplay);
+        PaperReplay.saveGridOf(paperReplay);
     }
 }

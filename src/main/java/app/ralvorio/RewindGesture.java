@@ -16,7 +16,7 @@ class RewindGesture extends TapAndHoldGesture {
     if (4000 <= elapsedTime && elapsedTime <= 10000) {
       speedJump += 5000;
     }
-    long mediaDuration = PaperReplayListener.getReplay(control).d(speedJump);
+    long mediaDuration = PaperReplayListener.getReplay(control).fastForward(speedJump);
     Log.info("Control", "<init>", "Speed Jump -> " + speedJump + " mediaDuration=" + mediaDuration);
     // A negative result from the rewind call ends the gesture.
     return mediaDuration < 0;

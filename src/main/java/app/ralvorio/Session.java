@@ -21,7 +21,7 @@ public abstract class Session extends SessionRef {
   public boolean dirty;
 
   private static void log(String cat, String s) {
-    PaperReplay.a("SessionData", cat, s);
+    PaperReplay.logVerbose("SessionData", cat, s);
   }
   
   private static void logLine(String s) {
@@ -217,7 +217,7 @@ public abstract class Session extends SessionRef {
    * The base class reads its part of the body first; only versions 2 and 3 are accepted and the
    * version is reported unsigned.
    */
-  protected void readBody(DataInputStream dis, byte requestedVersion) {
+  protected void readBody(DataInputStream dis, byte requestedVersion) throws IOException {
     super.readBody(dis, requestedVersion);
     switch (requestedVersion) {
       case 2:
@@ -294,7 +294,7 @@ public abstract class Session extends SessionRef {
   }
   
   protected abstract Bookmark readClip(DataInputStream dis,
-          byte version);
+          byte version) throws IOException;
 
   public void addPageRef(PageInstance pageInstance, long timestamp) {
     PageRef pageRef = new PageRef();

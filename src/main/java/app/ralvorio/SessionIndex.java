@@ -206,7 +206,7 @@ public class SessionIndex {
             }
         }
         finally {
-            StopWatch.report("Indexes", "regenerate", "Time");
+            StopWatch.stop("Indexes", "regenerate", "Time");
         }
     }
     

@@ -376,8 +376,8 @@ public class SessionList implements Runnable {
     } finally {
       // Runs even when both loads fail, so the current session is still reopened whenever its
       // marker existed.
-      if (paperReplay.currentSession == null && currentSessionRef != null) {
-        paperReplay.currentSession =
+      if (paperReplay.rs == null && currentSessionRef != null) {
+        paperReplay.rs =
           ReplaySession.reopen(currentSessionRef, paperReplay);
       }
     }
@@ -391,7 +391,7 @@ public class SessionList implements Runnable {
     SessionRef sessionRef = null;
     Enumeration e = storage.list("sessions", "PRS-*", false);
     if (currentSessionRef != null) {
-      paperReplay.currentSession =
+      paperReplay.rs =
         ReplaySession.reopen(currentSessionRef, paperReplay);
       long currentSessionId = currentSessionRef.getSessionId();    
       while (e.hasMoreElements() && !stopRequested) {
@@ -414,7 +414,7 @@ public class SessionList implements Runnable {
       if (sessionRef != null) {
         sessionCount++;
         insertSorted(sessionRef);
-        paperReplay.currentSession =
+        paperReplay.rs =
           ReplaySession.reopen(sessionRef, paperReplay);
       }
     }
@@ -589,7 +589,7 @@ public class SessionList implements Runnable {
     try {
       // optimize for current session
       if (currentSessionRef != null) {
-        paperReplay.currentSession =
+        paperReplay.rs =
           ReplaySession.reopen(currentSessionRef, paperReplay);
         long currentSessionId = currentSessionRef.getSessionId();
         // Each readRef either yields a ref or throws; end of file ends the loop through the
@@ -607,7 +607,7 @@ public class SessionList implements Runnable {
         SessionRef sessionRef = readRef(in);
         sessionCount++;
         appendRef(sessionRef);
-        paperReplay.currentSession =
+        paperReplay.rs =
           ReplaySession.reopen(sessionRef, paperReplay);
       }
 

@@ -19,7 +19,7 @@ import com.belravan.paperreplay.PaperReplay;
 	         return;
          }
          stage = STAGE_GET_PASSWORD;
-         super.replay.e.playCue(12);
+         super.replay.feedback.handleKey(12);
          super.activate();
      }
 
@@ -34,7 +34,7 @@ import com.belravan.paperreplay.PaperReplay;
                  final int error = getResultStatus();
                  switch(error) {
                      case 0:  // no result
-                         replay.e.playCue(15);
+                         replay.feedback.handleKey(15);
                          status = STATUS_CANCELLED;
                          // Each branch deactivates itself and returns, so the final call runs only
                          // for STAGE_CANCELLED.
@@ -50,15 +50,15 @@ import com.belravan.paperreplay.PaperReplay;
 	                         return;
                          }
 	                     if(n > 4) {
-                             replay.e.playCue(18);
+                             replay.feedback.handleKey(18);
                              status = STATUS_EXTENDED_PASSWORD;
                              super.deactivate();
                              return;
                          }
                          final String s = getResultText();
-                         super.replay.a(s);
+                         super.replay.setPassword(s);
 
-                         replay.e.playCueWithText(14, "<b>"+s+"</b>:");
+                         replay.feedback.handleKeyWithText(14, "<b>"+s+"</b>:");
 	                     status = STATUS_OK;
                          super.deactivate();
                          return;
@@ -66,7 +66,7 @@ import com.belravan.paperreplay.PaperReplay;
                      
                  default:
                      Log.error("SetPasswordPlugin", "deactivate", "HWR error: "+getResultStatus());
-                     replay.e.playCue(13);
+                     replay.feedback.handleKey(13);
                      status = STATUS_FAILED;
                      super.deactivate();
                      return;

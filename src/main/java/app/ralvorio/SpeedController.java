@@ -98,12 +98,12 @@ public class SpeedController {
         // shown every time.
         if (speedLevel != volume) {
             speedLevel = volume;
-            paperReplay.c(volume);
+            paperReplay.setSpeed(volume);
         }
     }
 
     private void showSpeed(int val, int direction, PaperReplay paperReplay) {
-        paperReplay.b(direction);
+        paperReplay.setVolume(direction);
         speedIcons.showFrame(val);
         inactivityTimer.recordActivity();
     }

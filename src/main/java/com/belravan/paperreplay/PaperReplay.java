@@ -409,8 +409,8 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     }
     else if (rs != null)
     {
-      //don't always go to playing state on load
-      rs.startPlaybackPaused();
+      //play the current session from its start
+      switchToSession(rs);
     }
   }//reverseStep
 
@@ -635,7 +635,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
   }
   public void setVolume(int level)
   {
-    feedback.getSoundPlayer().play(level);
+    feedback.getSoundPlayer().playKeySound(level);
   }
   public PageGrid createGrid(PageInstance key, long startTime)
   {
@@ -681,7 +681,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     {
       if (!menuHandler.menuActive)
       {
-        feedback.getSoundPlayer().play(24);
+        feedback.getSoundPlayer().playKeySound(24);
         rs.playFromEnd();
       }
       setIdle(true);
@@ -831,7 +831,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
 
     if (state== 1)
     {
-      feedback.getRecordIndicator().setActive(true);
+      feedback.getMenu().setCanvasVisible(true);
     }
     else
     {
@@ -876,7 +876,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     if (state == 1 &&
         (event == 0 || event == 5))
     {
-      feedback.getRecordIndicator().setActive(false);
+      feedback.getMenu().setCanvasVisible(false);
       if (rs.isPlaying() || rs.isPaused())
         context.requestActivation(10000L);
       return;
@@ -887,7 +887,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     statusPlugin.deactivate();
     setupPlugin.deactivate();
     menuPlugin.deactivate();
-    conversionPlugin.setState(event);
+    conversionPlugin.setReason(event);
     conversionPlugin.deactivate();
   }
 
@@ -1002,7 +1002,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
 
     // Create the feedback, menu handler, and event listeners.
     feedback = new Feedback(this, resources);
-    penTracker = feedback.getDisplay().getPenTracker();
+    penTracker = feedback.getDisplay().getCore();
     menuHandler = new PaperReplayMenu(this, resources);
     context.addPenTipListener(this);
     context.addPenTipListener(penTracker);
@@ -1971,7 +1971,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
 
   public int getTrackerState()
   {
-    return penTracker.getState();
+    return penTracker.getSpeedLevel();
   }
   public synchronized boolean canProcessOpenPaperEvents()
   {

@@ -1,0 +1,6 @@
+/* Stand-in for the pen runtime's event API (no registry serves it). */
+package com.belravan.event;
+
+public interface MenuEventListener {
+    boolean handleMenuEvent(MenuEvent e);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the pen's media API (JSR-135 shape; no registry serves it). */
+package javax.microedition.media;
+
+public interface Control {
+}
