@@ -66,7 +66,7 @@ public class PenAddressUtil {
 
     /**
      * The vector holds start,end pairs as Long; an odd count gives false. The address has to lie
-     * in every pair, and an empty vector gives true.
+     * in at least one pair, so an empty vector gives false.
      */
     public static boolean isInAnyRange(long address, Vector addressRanges) {
         if(addressRanges == null  ||  (addressRanges.size()%2) != 0) {
@@ -75,10 +75,10 @@ public class PenAddressUtil {
         for(int i = addressRanges.size();i > 0;) {
             long address2 = ((Long)addressRanges.elementAt(--i)).longValue();
             long address1 = ((Long)addressRanges.elementAt(--i)).longValue();
-            if(!PenAddressUtil.isInRange(address,address1,address2)) {
-                return false;
+            if(PenAddressUtil.isInRange(address,address1,address2)) {
+                return true;
             }
         }
-        return true;
+        return false;
     }
 }
