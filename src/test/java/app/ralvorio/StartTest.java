@@ -1,0 +1,38 @@
+package app.ralvorio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1: the host loads PaperReplay, which sets up its storage and shows its menu. */
+public class StartTest {
+    @Test
+    public void startShowsTheMenuAndTheFocusMoves() throws Exception {
+        HostFixture f = new HostFixture();
+        assertTrue(f.file("sessions").isDirectory());
+        assertTrue(f.file("grids").isDirectory());
+        String out = f.run();
+        assertTrue(out, out.contains("list: [Record] | Play | Delete | Delete all | Password protection"));
+        assertTrue(f.run("menu down").contains("list: Record | [Play] | Delete"));
+        assertTrue(f.run("menu up").contains("list: [Record] | Play"));
+    }
+
+    @Test
+    public void playArgumentWithoutSessionsSaysSo() throws Exception {
+        HostFixture f = new HostFixture();
+        f.run();
+        assertTrue(f.run("activate 1 play").contains("label: No sessions"));
+    }
+
+    @Test
+    public void aSecondStartOnTheSameStorageWorks() throws Exception {
+        HostFixture f = new HostFixture();
+        f.run();
+        String out = f.run("restart");
+        assertFalse(out, out.contains("error"));
+        assertTrue(out, out.contains("list: [Record] | Play"));
+        assertEquals(0, f.sessions().length);
+    }
+}
