@@ -20,8 +20,11 @@ class HostFixture {
     HostFixture() throws Exception {
         PaperReplay.sessionInfoSaveVersion = "0.3";
         storage = new File(Files.createTempDirectory("paperreplay").toFile(), "data");
-        host = new Host(storage, new PrintStream(bytes, true), false);
+        host = new Host(storage, new PrintStream(bytes, true), Boolean.getBoolean("host.verbose"));
         host.start(1, null);
+        // the session list loads in the background; recording before it is done races with it
+        host.execute("wait 100");
+        host.execute("cmd listSessions");
     }
 
     PaperReplay replay() {
