@@ -30,8 +30,8 @@ class PasswordSettingMenuItem extends MenuItem implements PluginListener {
     }
 
     /**
-     * Without a password set it calls activateSetupPlugin(this), and with one activateMenuPlugin(this); this item is passed
-     * as the plugin listener in both cases.
+     * Without a password set it calls activateSetupPlugin(this), and with one
+     * activateMenuPlugin(this); this item is passed as the plugin listener in both cases.
      */
     void open() {
         if (PaperReplayMenu.getPaperReplay(menu).getPassword() == null)
