@@ -149,9 +149,6 @@ class FilePlayer implements Player, RateControl {
     }
 
     private void send(String event, Object data) {
-        Object[] copy = listeners.toArray();
-        for (int i = 0; i < copy.length; i++) {
-            ((PlayerListener) copy[i]).playerUpdate(this, event, data);
-        }
+        Manager.send(this, listeners, event, data);
     }
 }

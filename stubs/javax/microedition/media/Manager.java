@@ -2,6 +2,7 @@
 package javax.microedition.media;
 
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.media.protocol.DataSource;
 
@@ -20,5 +21,13 @@ public class Manager {
     /** A player for a stored WAV file. */
     public static Player createPlayer(DataSource source) throws IOException, MediaException {
         return new FilePlayer(source.getLocator());
+    }
+
+    /** Tells each listener of a player's event, on the calling thread. */
+    static void send(Player player, Vector listeners, String event, Object data) {
+        Object[] copy = listeners.toArray();
+        for (int i = 0; i < copy.length; i++) {
+            ((PlayerListener) copy[i]).playerUpdate(player, event, data);
+        }
     }
 }
