@@ -77,10 +77,6 @@ public class RalvorioContext {
         return currentPage == null ? null : getRegionCollection(currentPage);
     }
 
-    synchronized PageInstance getCurrentPage() {
-        return currentPage;
-    }
-
     synchronized void setCurrentPage(PageInstance page) {
         currentPage = page;
     }

@@ -22,10 +22,6 @@ public class RalvorioStorage {
         root.mkdirs();
     }
 
-    public File getRoot() {
-        return root;
-    }
-
     private File file(String path) {
         return new File(root, path);
     }
