@@ -70,6 +70,8 @@ public class Host implements DataSender {
         app = (Ralvorio) cls.getDeclaredConstructor().newInstance();
         app.attach(context, logger);
         app.initApp();
+        // the pen activates an application only when the user opens it, long after initApp
+        sleep(300);
         app.activateApp(reason, args);
     }
 

@@ -23,7 +23,6 @@ class HostFixture {
         host = new Host(storage, new PrintStream(bytes, true), Boolean.getBoolean("host.verbose"));
         host.start(1, null);
         // the session list loads in the background; recording before it is done races with it
-        host.execute("wait 100");
         host.execute("cmd listSessions");
     }
 

@@ -62,7 +62,7 @@ public class PasswordTest {
         assertTrue(f.run("hwr 1234").contains("label: Password accepted"));
         assertTrue(f.replay().getSession().isPlaying());
         assertEquals(2, f.replay().state);
-        f.run("press stop", "press play");
+        f.run("press stop", "press start");
         assertTrue("not asked again", f.replay().getSession().isPlaying());
         assertEquals("success", f.replay().executeCommand(new com.belravan.ralvorio.Command("resetPW", new java.util.Hashtable()), null));
         assertNull(f.replay().getPassword());

@@ -1,6 +1,7 @@
 package app.ralvorio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -43,7 +44,9 @@ public class ReplayTest {
         f.run("press record", "wait 2000", "press stop");
         ReplaySession rs = f.replay().getSession();
         long total = rs.totalLength;
-        f.run("press play");
+        assertTrue(f.run("press play").contains("screen: PlaybackScreen"));
+        assertFalse("play/pause at idle only shows the session", rs.isPlaying());
+        f.run("press start");
         assertTrue(rs.isPlaying());
         near(0, rs.getElapsed());
         f.run("press play");
@@ -64,13 +67,13 @@ public class ReplayTest {
     }
 
     @Test
-    public void theEndOfTheAudioStopsPlaybackAndPlayStartsAgain() throws Exception {
+    public void theEndOfTheAudioStopsPlaybackAndStartPlaysAgain() throws Exception {
         HostFixture f = new HostFixture();
-        f.run("press record", "wait 800", "press stop", "press play");
+        f.run("press record", "wait 800", "press stop", "press start");
         assertEquals(2, f.replay().state);
         assertTrue(f.run("wait 1100").contains("sound: SL_RecStop"));
         assertEquals(0, f.replay().state);
-        f.run("press play");
+        f.run("press start");
         assertTrue(f.replay().getSession().isPlaying());
     }
 

@@ -24,7 +24,7 @@ public class RestartTest {
         f.replay().destroyApp();
         damage.run();
         f.host.start(1, null);
-        f.run("wait 100", "cmd listSessions");
+        f.run("cmd listSessions");
     }
 
     private static void write(File file, byte[] bytes) {
@@ -56,11 +56,13 @@ public class RestartTest {
         assertEquals(first, f.replay().getSession().getSessionId());
         String before = ids(f);
         String modified = f.run("modified");
-        f.run("restart", "wait 100");
+        f.run("restart", "menu down");
+        String play = f.run("menu right");
+        assertTrue("Play lists both sessions at once: " + play, play.startsWith("list: [") && play.split(" \\| ").length == 2);
         assertEquals(before, ids(f));
         assertEquals(modified, f.run("modified"));
         assertEquals(first, f.replay().getSession().getSessionId());
-        f.run("press play");
+        f.run("press start");
         assertTrue(f.replay().getSession().isPlaying());
     }
 

@@ -409,8 +409,8 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     }
     else if (rs != null)
     {
-      //play the current session from its start
-      switchToSession(rs);
+      //don't always go to playing state on load
+      rs.startPlaybackPaused();
     }
   }//reverseStep
 
