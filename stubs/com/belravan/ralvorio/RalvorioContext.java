@@ -93,6 +93,10 @@ public class RalvorioContext {
         paperListeners.addElement(l);
     }
 
+    public void removePaperListener(PaperListener l) {
+        paperListeners.removeElement(l);
+    }
+
     public void addStrokeListener(StrokeListener l) {
         if (!strokeListeners.contains(l)) {
             strokeListeners.addElement(l);

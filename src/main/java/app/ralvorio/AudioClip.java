@@ -175,6 +175,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 			ioe.printStackTrace();
 		} catch (MediaException me) {
 			me.printStackTrace();
+			stopPlayback();
 		}
 		return false;
 	}
@@ -287,7 +288,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 					return 0;
 				}
 				Log.error("AudioClip", "startRecord", "Could not create Record Control!");
-				recordPlayer.deallocate();
+				recordPlayer.close();
 				recordPlayer = null;
 			} else {
 				Log.error("AudioClip", "startRecord", "Could not create recorder! Manager returned NULL");
@@ -297,6 +298,14 @@ class AudioClip extends Bookmark implements PlayerListener {
 			ioe.printStackTrace();
 		} catch (MediaException me) {
 			me.printStackTrace();
+		}
+		// A recorder left by a failure is released; the fields are cleared first, so its closed
+		// event is not taken for the end of a recording.
+		if (recordPlayer != null) {
+			Player _player = recordPlayer;
+			recordPlayer = null;
+			recordControl = null;
+			_player.close();
 		}
 		return result;
 	}
@@ -463,6 +472,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 					try {
 						recordControl.commit();
 					} catch (Exception e) {
+						Log.error("AudioClip", "playerUpdate", (new StringBuffer()).append("Commit failed: ").append(e).toString());
 					}
 					recordPlayer.stop();
 					recordPlayer.close();
@@ -496,8 +506,9 @@ class AudioClip extends Bookmark implements PlayerListener {
 	}
 
 	public long getNextBookmark() {
-		if (player != null) {
-			long mediaTime = player.getMediaTime() / 1000L;
+		Player _player = player;
+		if (_player != null) {
+			long mediaTime = _player.getMediaTime() / 1000L;
 			int count = getCount();
 			for (int i = 0; i < count; i++)
 				if (super.entries[i] > mediaTime)
@@ -508,8 +519,9 @@ class AudioClip extends Bookmark implements PlayerListener {
 	}
 
 	public long getPreviousBookmark() {
-		if (player != null) {
-			long mediaTime = player.getMediaTime() / 1000L;
+		Player _player = player;
+		if (_player != null) {
+			long mediaTime = _player.getMediaTime() / 1000L;
 			for (int i = getCount() - 1; i >= 0; i--)
 				if (mediaTime > (long) super.entries[i])
 					return ((long) super.entries[i] + getStart()) - 400L;
@@ -520,8 +532,9 @@ class AudioClip extends Bookmark implements PlayerListener {
 
 	public long getPlaybackPosition() {
 		long position = -1L;
-		if (player != null) {
-			long mediaTime = player.getMediaTime();
+		Player _player = player;
+		if (_player != null) {
+			long mediaTime = _player.getMediaTime();
 			position = mediaTime / 1000L;
 		}
 		return position;

@@ -26,7 +26,7 @@ final class BlinkingIcon{
 	 */
 	public boolean drawCentered(final Graphics g){
 		drawAt(g,
-			(g.getClipWidth()>>1)-(icon.getWidth()>>1)-1,
+			g.getClipX() + (g.getClipWidth()>>1)-(icon.getWidth()>>1)-1,
 			g.getClipY() + g.getClipHeight() - icon.getHeight() - 2);
 		// True once the blink has finished, so callers can stop repainting.
 		return !isActive();

@@ -222,12 +222,11 @@ class PageGridImpl extends PageGrid
         for (int i = 0; i < v; i++) {
             int x = ((Shape)stroke).getX(i);
             int y = ((Shape)stroke).getY(i);
-            // Vertex coordinates are not bounds-checked, so a vertex outside the page indexes
-            // outside the cells array.
+            // A vertex outside the cells array marks nothing.
             int x0 = x / this.cellWidth;
             int y0 = y / this.cellHeight;
             // Only empty cells are written, so the first stroke to reach a cell keeps its time.
-            if (this.cells[y0][x0] == Integer.MIN_VALUE) {
+            if (isCell(x0, y0) && this.cells[y0][x0] == Integer.MIN_VALUE) {
                 if (computeDeltaTime) 
                 {
                     // Estimate the vertex's time from its index along
@@ -266,8 +265,13 @@ class PageGridImpl extends PageGrid
             if (cellTime == Integer.MIN_VALUE) {
                 cellTime++;
             }
-            propagateFill(x0,y0,x,y,cellTime);
+            if (isCell(x0, y0))
+                propagateFill(x0,y0,x,y,cellTime);
         }
+    }
+
+    private boolean isCell(int x0, int y0) {
+        return x0 >= 0 && y0 >= 0 && y0 < this.cells.length && x0 < this.cells[y0].length;
     }
 
 
@@ -615,9 +619,8 @@ class PageGridImpl extends PageGrid
         byte[] buf = new byte[this.cells[0].length * Integer.SIZE/8 * 9];
         int bufPos = 0;
 
-        // The return value of read is ignored, so a short read leaves the rest of the block as
-        // stale or zero bytes.
-        ds.read(buf,0,buf.length);
+        // A block is read until it is full or the stream ends; the last block may be shorter.
+        readBlock(ds, buf);
         for (int y=0;y < this.cells.length;y++)
             {
                 int resolution = this.cells[y].length;
@@ -637,7 +640,7 @@ class PageGridImpl extends PageGrid
                     }
                 // Refill the buffer once it is used up
                 if (bufPos == buf.length){
-                    ds.read(buf,0,buf.length);
+                    readBlock(ds, buf);
                     bufPos = 0;
                 }
             }
@@ -647,6 +650,13 @@ class PageGridImpl extends PageGrid
         {
             throw sneakyThrow(ex);
         }
+    }
+
+    private static void readBlock(DataInputStream ds, byte[] buf) throws IOException {
+        int n = 0;
+        int r;
+        while (n < buf.length && (r = ds.read(buf, n, buf.length - n)) > 0)
+            n += r;
     }
 
     private void initDimensions(long baseTime,

@@ -43,10 +43,11 @@ public abstract class PeriodicTask implements Runnable {
 				}
 			}
 			// tick runs outside the lock, so stop can be called from within or during tick; one
-			// more tick may still run after stop.
+			// more tick may still run after stop. A thread that stop let go ends here even when a
+			// new start has made another.
 			tick();
 			synchronized (this) {
-				if (thread == null)
+				if (thread != Thread.currentThread())
 					return;
 			}
 		} while (true);

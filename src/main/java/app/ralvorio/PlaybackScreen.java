@@ -226,7 +226,7 @@ public class PlaybackScreen extends Widget {
         int x = (width >> 1) - 3 - 1;
         int y = graphics.getClipY() + graphics.getClipHeight() - 7 - 2;
         graphics.clearRect(x, y, 7, 7);
-        drawDividers(graphics, x, y, 7, 7);
+        drawTriangle(graphics, x, y, 7, 7);
     }
 
     /**
@@ -236,7 +236,7 @@ public class PlaybackScreen extends Widget {
         int x = (width >> 1) - 3 - 1;
         int y = graphics.getClipY() + graphics.getClipHeight() - 7 - 2;
         graphics.clearRect(x, y, 7, 7);
-        drawTriangle(graphics, x, y, 7, 7);
+        fillBox(graphics, x, y, 7, 7);
     }
 
     /**
@@ -246,7 +246,7 @@ public class PlaybackScreen extends Widget {
         int x = (width >> 1) - 3 - 1;
         int y = graphics.getClipY() + graphics.getClipHeight() - 7 - 2;
         graphics.clearRect(x, y, 7, 7);
-        fillBox(graphics, x, y, 7, 7);
+        drawDividers(graphics, x, y, 7, 7);
     }
 
     /**

@@ -50,6 +50,7 @@ public class SessionIndex {
         }
 
         DataInputStream source = new DataInputStream(storage.openInputStream(name));
+        final int found = dest.size();
         try {
             // A read past the end of an index file ends in a rebuild of every index and one more
             // try; a second truncation is reported as a corrupt database.
@@ -64,6 +65,8 @@ public class SessionIndex {
                 Log.error("Indexes", "getSessionsFor", "Error closing \"" + name + "\" (in retry): " + ex2);
             }
 
+            // Entries of the truncated read are taken back, so the retry counts them again.
+            dest.setSize(found);
             regenerate(); 
             source = new DataInputStream(storage.openInputStream(name));
             try {
@@ -221,9 +224,13 @@ public class SessionIndex {
         DataOutputStream os = new DataOutputStream(storage.openOutputStream(fileName, true));
         ByteBuffers.writeLong(buf, 0, sessionId);
         buf[8] = (byte)(address & 0xff);
-        os.write(buf, 0, 9);
-        os.flush();
-        os.close();
+        try {
+            os.write(buf, 0, 9);
+            os.flush();
+        }
+        finally {
+            os.close();
+        }
     }
     
     public void addSession(long address, long sessionId, boolean createIfDoesntExist) throws IOException {

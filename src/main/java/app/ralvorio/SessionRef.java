@@ -102,10 +102,9 @@ public class SessionRef implements BrowseList.Item {
         if (obj instanceof SessionRef) {
             SessionRef that = (SessionRef) obj;
             String thisName = this.getName();
-            // Two refs without a name are never equal, not even to themselves; this follows from
-            // the null check on the name.
+            // Two refs without a name match on the other fields.
             return (this.created == that.created)
-                && thisName != null && thisName.equals(that.getName())
+                && (thisName != null ? thisName.equals(that.getName()) : that.getName() == null)
                 && this.sessionId == that.sessionId
                 && this.getState() == that.getState()
                 && this.endTime == that.endTime;

@@ -85,8 +85,9 @@ public class SoundPlayer {
         for (int i = 0; i < soundKeys.length; i++) {
             final String key = soundKeys[i];
             final Object value = resources.getSoundResource(key);
-            // Hashtable rejects null values, so a missing sound resource would throw here.
-            sounds.put(key, value);
+            // Hashtable rejects null values, so a missing sound resource is left out.
+            if (value != null)
+                sounds.put(key, value);
         }
     }
     

@@ -17,6 +17,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -80,6 +82,45 @@ public class RecordTest {
         f.run("press record", "wait 200", "write 100,100 200,100", "wait 1600");
         assertTrue(f.file(PageGrid.getFileName(PAGE)).isFile());
         f.run("press stop");
+    }
+
+    @Test
+    public void aNewPageOrDocumentBeforeAnySessionIsTaken() throws Exception {
+        HostFixture f = new HostFixture();
+        PageInstance other = new PageInstance(PageAddress.make(4, 0, 2));
+        f.replay().onNewDocument(other.getDocument(), 0);
+        f.replay().onNewPage(other);
+        assertNull(f.replay().getSession());
+    }
+
+    @Test
+    public void aRecorderThatCannotOpenItsFileIsReleased() throws Exception {
+        HostFixture f = new HostFixture();
+        ReplaySession rs = ReplaySession.create(f.replay());
+        AudioClip clip = new AudioClip(rs, "audio-0.wav");
+        assertTrue(f.file(rs.getFilePath("audio-0.wav")).mkdirs());
+        assertEquals(3, clip.startRecord());
+        assertTrue(clip.isRecordIdle());
+    }
+
+    @Test
+    public void aStoppedTaskDoesNotTickBesideARestartedOne() throws Exception {
+        final java.util.Set ticking = java.util.Collections.synchronizedSet(new java.util.HashSet());
+        PeriodicTask task = new PeriodicTask(20) {
+            protected void tick() {
+                ticking.add(Thread.currentThread());
+                PaperReplay.sleep(30);
+            }
+        };
+        task.start();
+        Thread.sleep(10);
+        task.stop();
+        task.start();
+        Thread.sleep(200);
+        ticking.clear();
+        Thread.sleep(200);
+        task.stop();
+        assertEquals(1, ticking.size());
     }
 
     @Test
@@ -150,6 +191,8 @@ public class RecordTest {
         PageGrid grid = PageGrid.createGrid(PAGE, base, regions);
         grid.recordStroke(new Stroke(base + 1000, new int[] { 30, 100, 3000 }, new int[] { 40, 40, 200 }, 10), base + 1000, false);
         grid.recordStroke(new Stroke(base + 5000, new int[] { 30 }, new int[] { 40 }, 10), base + 5000, false);
+        // a stroke that runs off the page keeps its vertices on the page
+        grid.recordStroke(new Stroke(base + 6000, new int[] { 3990, 4100, -200 }, new int[] { 300, 300, 300 }, 10), base + 6000, false);
         assertTrue(grid.isDirty());
         grid.store(f.replay().getStorage());
         assertFalse(grid.isDirty());
@@ -160,8 +203,24 @@ public class RecordTest {
         assertEquals(Integer.MIN_VALUE, loaded.getTimeAtPoint(2000, 2000));
         assertEquals(Integer.MIN_VALUE, loaded.getTimeAtPoint(-1, 40));
         assertEquals(base + 950, loaded.nextTime(base, base + 9000));
-        assertEquals(base + 950, loaded.lastTime(base, base + 9000));
-        assertEquals(Integer.MIN_VALUE, loaded.nextTime(base + 2000, base + 9000));
+        assertEquals(base + 950, loaded.lastTime(base, base + 5000));
+        assertEquals(base + 5950, loaded.getTimeAtPoint(3990, 300));
+        assertEquals(Integer.MIN_VALUE, loaded.nextTime(base + 2000, base + 5000));
+        // a stream that gives one byte a read loads the same grid
+        final FileInputStream file = new FileInputStream(f.file(PageGrid.getFileName(PAGE)));
+        PageGridImpl slow = (PageGridImpl) PageGrid.createGrid(PAGE, 0, regions);
+        slow.readData(new DataInputStream(new InputStream() {
+            public int read() throws IOException {
+                return file.read();
+            }
+
+            public int read(byte[] b, int off, int len) throws IOException {
+                return file.read(b, off, Math.min(len, 1));
+            }
+        }));
+        file.close();
+        assertEquals(base + 5950, slow.getTimeAtPoint(3990, 300));
+        assertEquals(base + 950, slow.getTimeAtPoint(3000, 200));
         assertNull(PageGrid.loadGrid(new PageInstance(PageAddress.make(3, 0, 3)), f.replay().getStorage(), regions));
     }
 }

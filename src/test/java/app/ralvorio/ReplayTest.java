@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belravan.display.Graphics;
+import com.belravan.display.Image;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Jobs 3 and 4: a tap on the notes replays them, and the printed controls steer playback. */
@@ -119,6 +124,47 @@ public class ReplayTest {
         rs.terminatePlayback(false);
         rs.startPlayAtPosition(32768);
         near(rs.totalLength / 2, rs.getElapsed());
+    }
+
+    @Test
+    public void thePlaybackIconShowsTheState() throws Exception {
+        new HostFixture();
+        PlaybackScreen ps = new PlaybackScreen(null);
+        ps.startPlayback(60000, 0);
+        assertEquals(".####..", iconRow(ps));
+        ps.setClock(60000, null);
+        assertEquals("##...##", iconRow(ps));
+        ps.markEnded();
+        assertEquals("#######", iconRow(ps));
+    }
+
+    /** Paints the screen afresh and gives the middle row of the 7 x 7 icon at its foot. */
+    private static String iconRow(PlaybackScreen ps) throws Exception {
+        Image image = Image.createImage(96, 18);
+        ps.update();
+        ps.paint(Graphics.getGraphics(image));
+        Field ink = Image.class.getDeclaredField("ink");
+        ink.setAccessible(true);
+        boolean[] pixels = (boolean[]) ink.get(image);
+        StringBuilder row = new StringBuilder();
+        for (int x = 44; x < 51; x++) {
+            row.append(pixels[12 * 96 + x] ? '#' : '.');
+        }
+        return row.toString();
+    }
+
+    @Test
+    public void playbackCompletionSavesTheSessionThatEnded() throws Exception {
+        HostFixture f = new HostFixture();
+        f.record();
+        ReplaySession first = f.replay().getSession();
+        f.run("page 2");
+        f.record();
+        first.dirty = true;
+        f.replay().onPlaybackCompleted(first);
+        assertFalse(first.dirty);
+        f.replay().rs = null;
+        f.replay().onPlaybackCompleted(first);
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belravan.i18n.AudibleResource;
+import com.belravan.i18n.ResourceBundle;
+import com.belravan.paperreplay.PaperReplay;
+
 import org.junit.Test;
 
 /** Job 1: the host loads PaperReplay, which sets up its storage and shows its menu. */
@@ -17,6 +21,20 @@ public class StartTest {
         assertTrue(out, out.contains("list: [Record] | Play | Delete | Delete all | Password protection"));
         assertTrue(f.run("menu down").contains("list: Record | [Play] | Delete"));
         assertTrue(f.run("menu up").contains("list: [Record] | Play"));
+    }
+
+    @Test
+    public void aSoundMissingFromTheBundleIsSkipped() throws Exception {
+        HostFixture f = new HostFixture();
+        f.run();
+        SoundPlayer sounds = new SoundPlayer(f.replay(), new ResourceBundle(PaperReplay.class) {
+            public AudibleResource getSoundResource(String key) {
+                return key.equals("SL_NA") ? null : super.getSoundResource(key);
+            }
+        });
+        sounds.playKeySound(5);
+        sounds.playKeySound(1);
+        assertEquals("sound: SL_Play\n", f.run().replace("\r", ""));
     }
 
     @Test

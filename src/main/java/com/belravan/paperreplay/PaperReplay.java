@@ -99,7 +99,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
    */
    public void onNewPage(PageInstance page)
    {
-     if (isVersion03())
+     if (isVersion03() && rs != null)
          rs.annotation = null;
      RalvorioStorage storage = (RalvorioStorage) context.getInternalRalvorioStorage();
      if (pageGrid != null) {
@@ -670,11 +670,11 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
   public synchronized void onPlaybackCompleted(ReplaySession rs)
   {
     logDebug("playbackCompleted", null);
-    if (((Session) this.rs).dirty)
+    if (((Session) rs).dirty)
     {
       logDebug("playbackCompleted", "saving gridless annotation");
-      this.rs.save();
-      this.rs.annotation = null;
+      rs.save();
+      rs.annotation = null;
     }
 
     if (this.rs == rs)
@@ -900,7 +900,10 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     {
       endSession(true);
     }
+    context.removePenTipListener(this);
     context.removePenTipListener(penTracker);
+    context.removePaperListener(this);
+    context.removePaperListener(penTracker);
     context.removeRegionEnterExitListener(penTracker);
     saveCurrentSessionInfo();
     sessionManager.save();
@@ -1298,7 +1301,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
    //start a new gridless entry when a new document is started
   public void onNewDocument(Document document, int copy)
   {
-    if (isVersion03())
+    if (isVersion03() && rs != null)
       rs.annotation = null;
   }
 
@@ -1430,7 +1433,8 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
            {
               logDebug("executeDownConvert03To02","(Located Session): "+ fileName + " Version 0.3: EXECUTING DOWNGRADE....");
               ReplaySession rs = ReplaySession.openByName(fileName, this);
-              rs.saveVersion2();
+              if (rs != null)
+                rs.saveVersion2();
                logDebug("executeDownConvert03To02","(Located Session): "+ fileName + " Version 0.3: DOWNGRADE COMPLETE: Version 0.2");
             }//if(convert)
             else
