@@ -620,7 +620,7 @@ class PageGridImpl extends PageGrid
         int bufPos = 0;
 
         // A block is read until it is full or the stream ends; the last block may be shorter.
-        readBlock(ds, buf);
+        ds.readNBytes(buf,0,buf.length);
         for (int y=0;y < this.cells.length;y++)
             {
                 int resolution = this.cells[y].length;
@@ -640,7 +640,7 @@ class PageGridImpl extends PageGrid
                     }
                 // Refill the buffer once it is used up
                 if (bufPos == buf.length){
-                    readBlock(ds, buf);
+                    ds.readNBytes(buf,0,buf.length);
                     bufPos = 0;
                 }
             }
@@ -650,13 +650,6 @@ class PageGridImpl extends PageGrid
         {
             throw sneakyThrow(ex);
         }
-    }
-
-    private static void readBlock(DataInputStream ds, byte[] buf) throws IOException {
-        int n = 0;
-        int r;
-        while (n < buf.length && (r = ds.read(buf, n, buf.length - n)) > 0)
-            n += r;
     }
 
     private void initDimensions(long baseTime,
