@@ -24,10 +24,10 @@ class ClipJumpTask implements Runnable {
     if (ReplaySession.getClips(session).size() > 1) {
       seekTime += ReplaySession.clipTime(session, ReplaySession.getClip(session));
     }
-    ReplaySession.seekTo(session, seekTime);
+    ReplaySession.sendBookmarks(session, seekTime);
     // Play the clip set above from the jump time
     if (ReplaySession.getClip(session).playAtTime(jumpTime)) {
-      ReplaySession.setPaused(session, false);
+      ReplaySession.restartPlayback(session, false);
       if (((SessionRef) session).replay.isVersion03()) {
         // Cleared so that the gridless annotation is set up again
         session.annotation = null;
@@ -35,15 +35,15 @@ class ClipJumpTask implements Runnable {
                                 "Reinitializing gridless annotation entry due to jump");
       }
       // continue in ACTIVE state
-      session.state2 = 2;
+      session.playState = 2;
 
       Log.debug("Session", "stopAndPlayClipAt", "Setting state to ACTIVE");
     } else {
       // Restore previous state
-      session.state2 = savedState;
+      session.playState = savedState;
       Log.debug("Session", "stopAndPlayClipAt",
-                "Restored old state=" + session.state2);
-      ReplaySession.reset(session);
+                "Restored old state=" + session.playState);
+      ReplaySession.resetState(session);
     }
   }
 }

@@ -13,7 +13,7 @@ abstract class ConfirmPageMenuItem extends PageListMenuItem {
     ReplaySession chosen;
 
     /** The confirmation list */
-    Vector items2;
+    Vector confirmItems;
 
     private final PaperReplayMenu menu;
 
@@ -21,8 +21,8 @@ abstract class ConfirmPageMenuItem extends PageListMenuItem {
                       TextResource confirmText) {
         super(paperReplayMenu, titleText);
         this.menu = paperReplayMenu;
-        items2 = new Vector();
-        items2.addElement((confirmText != null ? confirmText.getText() : ""));
+        confirmItems = new Vector();
+        confirmItems.addElement((confirmText != null ? confirmText.getText() : ""));
     }
 
     protected void reset() {
@@ -64,7 +64,7 @@ abstract class ConfirmPageMenuItem extends PageListMenuItem {
     protected void choose(ReplaySession session) {
         chosen = session;
         // Show the confirmation list
-        menu.showList(items2, null);
+        menu.showList(confirmItems, null);
     }
 
     /* overrides PageListMenuItem.close() */

@@ -28,7 +28,7 @@ class DeleteMenuItem extends ConfirmPageMenuItem {
         paperReplay.feedback.handleKey(3);
         try {
             Thread.sleep(2000);
-        } catch (InterruptedException event) {
+        } catch (InterruptedException e) {
         }
         super.reset();
         selectedIndex = paperReplay.pendingIndex;

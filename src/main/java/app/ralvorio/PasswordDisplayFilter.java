@@ -13,14 +13,14 @@ final class PasswordDisplayFilter implements Resolver {
      * Shows the prompt followed by the typed text in bold; null is shown as empty.
      */
     public Object resolve(final String resultText) {
-        final String typedDefect = resultText == null ? "" : PasswordPlugin.removeSpacesFrom(resultText);
+        final String typedText = resultText == null ? "" : PasswordPlugin.removeSpacesFrom(resultText);
 
-        Log.debug("GetPasswordPlugin$MyDisplayFilter", "filter", "Result["+typedDefect.length()+"]");
+        Log.debug("GetPasswordPlugin$MyDisplayFilter", "filter", "Result["+typedText.length()+"]");
         final String displayText = new StringBuffer().
             append(PasswordPlugin.getAccumulatePrompt(owner)).
             append(" ").
             append("<b>").
-            append(typedDefect).
+            append(typedText).
             append("</b>").
             toString();
 

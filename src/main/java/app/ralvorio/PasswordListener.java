@@ -32,7 +32,7 @@ public class PasswordListener implements PluginListener
 
     /**
      * Removes itself first so it is notified only once. On success it runs the callback and then
-     * PaperReplay.startPlayback. On failure it sets the session's state2 to targetState, restores the menu and
+     * PaperReplay.startPlayback. On failure it sets the session's playState to targetState, restores the menu and
      * the saved item if the menu had been active, or else, when no ReplayCanvas is showing, waits
      * two seconds and shows the main menu.
      */
@@ -44,7 +44,7 @@ public class PasswordListener implements PluginListener
             this.onSuccess.run();
             PaperReplay.startPlayback(paperReplay);
         } else {
-            this.action.state2 = this.targetState;
+            this.action.playState = this.targetState;
             paperReplay.setIdle(paperReplay.state == 2);
             if (this.wasMenuActive) {
                 PaperReplay.getMenuHandler(paperReplay).menuActive = true;

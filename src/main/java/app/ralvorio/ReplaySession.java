@@ -15,11 +15,11 @@ import java.util.Vector;
 
 /**
  * A replay session made of consecutive audio clips, with bookmarks and page references, stored in
- * its own folder. state2 holds the recording/playback state: 0 idle, 1 paused, 2 recording or
+ * its own folder. playState holds the recording/playback state: 0 idle, 1 paused, 2 recording or
  * playing, 3 switching clips.
  */
 public class ReplaySession extends Session {
-  private static void log2(String text1, String text2) {
+  private static void logVerbose(String text1, String text2) {
     PaperReplay.logVerbose(NAME, text1, text2);
   }
 
@@ -109,7 +109,7 @@ public class ReplaySession extends Session {
   }
 
   // 0 idle, 1 paused, 2 recording or playing, 3 switching clips
-  int state2;
+  int playState;
   private AudioClip recording;
   private AudioClip playingClip;
   public GridlessData annotation;
@@ -127,7 +127,7 @@ public class ReplaySession extends Session {
     super(replay);
     created = now();
     setName("");
-    state2 = 0;
+    playState = 0;
     sessionId = id;
     endTime = 0;
     recording = null;
@@ -181,7 +181,7 @@ public class ReplaySession extends Session {
     long serverTime = now();
     long systemDiff = nowTime - serverTime;
     created = sessionId - systemDiff;
-    log2("recover", "Recovered " + folder + "[" + getText() + "]");
+    logVerbose("recover", "Recovered " + folder + "[" + getText() + "]");
     save();
   }
 
@@ -245,7 +245,7 @@ public class ReplaySession extends Session {
    */
   protected void log(String version, String name){
 
-    log2("storeForceVersion", "dirty="+dirty);
+    logVerbose("storeForceVersion", "dirty="+dirty);
     RalvorioStorage storage = replay.getStorage();
     DataOutputStream out = null;
     try {
@@ -315,13 +315,13 @@ public class ReplaySession extends Session {
     }
   }
 
-  public int getState2() {
-    return state2;
+  public int getPlayState() {
+    return playState;
   }
 
   public boolean startRecording() {
-    log2("startRecord", null);
-    if (state2 != 0) {
+    logVerbose("startRecord", null);
+    if (playState != 0) {
       return false;
     }
     clips = new Vector();
@@ -342,7 +342,7 @@ public class ReplaySession extends Session {
   }
 
   public void finishRecording(boolean save) {
-    log2("terminateRecording", null);
+    logVerbose("terminateRecording", null);
     if (recording != null) {
       endRecording();
     }
@@ -373,14 +373,14 @@ public class ReplaySession extends Session {
   }
 
   public void pauseRecording() {
-    if (state2 != 2) {
+    if (playState != 2) {
       return;
     }
     if (replay.isVersion03()) {
       annotation = null;
     }
     endRecording();
-    state2 = 1;
+    playState = 1;
     commitRecording(true);
   }
 
@@ -415,7 +415,7 @@ public class ReplaySession extends Session {
   }
 
   private void resetState() {
-    state2 = 0;
+    playState = 0;
     playingClip = null;
     replay.feedback.handleKey(5);
     replay.setIdle(true);
@@ -474,7 +474,7 @@ public class ReplaySession extends Session {
    * active.
    */
   private void endRecording() {
-    log2("endRecording", null);
+    logVerbose("endRecording", null);
     recording.stopRecord();
     clips.addElement(recording);
     synchronized (this) {
@@ -488,7 +488,7 @@ public class ReplaySession extends Session {
   }
 
   public boolean resumeRecording() {
-    if (state2 == 1) {
+    if (playState == 1) {
       recording = null;
       startClip();
       return recording != null;
@@ -497,7 +497,7 @@ public class ReplaySession extends Session {
   }
 
   public void jumpToEdgeBookmark(boolean start) {
-    if (state2 != 0 || totalCount <= 0) {
+    if (playState != 0 || totalCount <= 0) {
       return;
     }
     AudioClip target = null;
@@ -530,7 +530,7 @@ public class ReplaySession extends Session {
   }
 
   public synchronized void recordBookmark(long obj) {
-    if (recording == null || state2 != 2) {
+    if (recording == null || playState != 2) {
       return;
     }
     int pos = recording.addBookmarkAt(obj);
@@ -546,7 +546,7 @@ public class ReplaySession extends Session {
   }
 
   public synchronized void startPlayAtTime(long time) {
-    if (state2 != 0 || !hasClips()) {
+    if (playState != 0 || !hasClips()) {
       return;
     }
     // time is relative to the last playback offset. A result past the end is ignored, a negative
@@ -564,8 +564,8 @@ public class ReplaySession extends Session {
   }
 
   public synchronized void startPlayAtPosition(int pos) {
-    Log.debug(NAME, "startPlayAtPosition", "position=" + pos + " state=" + state2);
-    if (state2 != 0 || !hasClips()) {
+    Log.debug(NAME, "startPlayAtPosition", "position=" + pos + " state=" + playState);
+    if (playState != 0 || !hasClips()) {
       return;
     }
     // pos is a 16-bit fixed-point fraction of the whole session: with totalLength 60000 and pos
@@ -580,7 +580,7 @@ public class ReplaySession extends Session {
   public synchronized void jumpTo(long seekDuration) {
     Log.info(NAME, "jumpTo", "time="+seekDuration);
 
-    if (playingClip == null || state2 == 0) {
+    if (playingClip == null || playState == 0) {
       return;
     }
     long endTime = playingClip.getEndTime();
@@ -647,7 +647,7 @@ public class ReplaySession extends Session {
       Log.warn(NAME, "jumpToBookmark", "No bookmarks in session");
       return;
     }
-    if (playingClip == null || state2 == 0) {
+    if (playingClip == null || playState == 0) {
       return;
     }
 
@@ -690,7 +690,7 @@ public class ReplaySession extends Session {
   }
 
   public synchronized void jumpToPosition(int pos) {
-    if (playingClip == null || state2 == 0) {
+    if (playingClip == null || playState == 0) {
       return;
     }
     // Same 16-bit fraction as startPlayAtPosition. 65534 used by jumpTo lands just before the end
@@ -735,9 +735,9 @@ public class ReplaySession extends Session {
   }
 
   public synchronized void terminatePlayback(boolean jumpToStart) {
-    log2("terminatePlayback", null);
+    logVerbose("terminatePlayback", null);
     if (dirty) {
-      log2("terminatePlayback", "Saving gridless annotation");
+      logVerbose("terminatePlayback", "Saving gridless annotation");
       save();
       annotation = null;
     }
@@ -752,7 +752,7 @@ public class ReplaySession extends Session {
     if (playingClip != null) {
       playingClip.stopPlayback();
       playingClip = null;
-      state2 = 0;
+      playState = 0;
     }
   }
 
@@ -763,9 +763,9 @@ public class ReplaySession extends Session {
   public void onClipEnded(AudioClip clip) {
     boolean done = false;
     synchronized (this) {
-      if (clip == playingClip && state2 == 2) {
+      if (clip == playingClip && playState == 2) {
         playingClip = null;
-        state2 = 0;
+        playState = 0;
         int pos = clips.indexOf(clip);
         if (pos > -1 && pos + 1 < clips.size()) {
           selectClip(pos + 1);
@@ -783,12 +783,12 @@ public class ReplaySession extends Session {
    * From playing (2) this pauses the clip and shows the paused position.
    */
   public void resumeClip() {
-    if (state2 != 2) {
+    if (playState != 2) {
       return;
     }
     if (playingClip != null) {
       long offset = playingClip.pausePlayback();
-      state2 = 1;
+      playState = 1;
       seekPlayback(true, offset);
     }
   }
@@ -797,16 +797,16 @@ public class ReplaySession extends Session {
    * From paused (1) this resumes the clip and returns to playing.
    */
   public void pauseClip() {
-    if (state2 != 1) {
+    if (playState != 1) {
       return;
     }
     playingClip.resumePlayback();
     restartPlayback(false);
-    state2 = 2;
+    playState = 2;
   }
 
   public void addBookmark() {
-    if (playingClip == null || state2 != 2) {
+    if (playingClip == null || playState != 2) {
       return;
     }
     int pos = playingClip.addEndBookmark();
@@ -873,12 +873,12 @@ public class ReplaySession extends Session {
    * the refs are stored.
    */
   private void closeRecording() {
-    log2("closeRecording", null);
+    logVerbose("closeRecording", null);
     if (hasClips()) {
       AudioClip last = (AudioClip)clips.elementAt(clips.size() - 1);
       endTime = last.getEnd();
     }
-    state2 = 0;
+    playState = 0;
     recalcDuration();
     save();
     annotation = null;
@@ -889,7 +889,7 @@ public class ReplaySession extends Session {
     storePageRefs();
     if(isPaperless() && replay.isVersion03()){
       //if new state is paperless and gridless, update change list
-      log2("closerecording", "Found paperless and gridless, changelist update to: "+SystemConfig.getInternalTime());
+      logVerbose("closerecording", "Found paperless and gridless, changelist update to: "+SystemConfig.getInternalTime());
       replay.setLastChangeTime(SystemConfig.getInternalTime());
     }
     // savedSession is replaced with a fresh reference that carries the final end time, state, name
@@ -963,7 +963,7 @@ public class ReplaySession extends Session {
   private boolean isFilteredOut(long modifiedAt, long syncStart) {
     // Files changed within one poll interval of the sync start are not sent.
     if (syncStart != 0 && modifiedAt - syncStart <= PaperReplay.pollInterval) {
-      log2("[FILTER-10215]", "Filtering with diff of "+ (modifiedAt-syncStart)+"ms."+
+      logVerbose("[FILTER-10215]", "Filtering with diff of "+ (modifiedAt-syncStart)+"ms."+
            " Please contact Jordan Pike ASAP for clarification");
       return true;
     }
@@ -1048,10 +1048,10 @@ public class ReplaySession extends Session {
     if (status == 0) {
       if (replay.isVersion03()) {
         long changeTime = SystemConfig.getInternalTime();
-        log2("createRecording", "Recording started update changelist: "+changeTime);
+        logVerbose("createRecording", "Recording started update changelist: "+changeTime);
         replay.setLastChangeTime(changeTime);
       }
-      state2 = 2;
+      playState = 2;
       RecordingScreen rs = sm.update();
       // The first clip resets the recording screen. Later clips continue it.
       if (clips.size() > 0) {
@@ -1082,7 +1082,7 @@ public class ReplaySession extends Session {
   private void selectClip(int index) {
     playingClip = (AudioClip)clips.elementAt(index);
     if (playingClip.play()) {
-      state2 = 2;
+      playState = 2;
       if (index == 0) {
         restartPlayback(false);
       }
@@ -1094,10 +1094,10 @@ public class ReplaySession extends Session {
   private void stopAndPlayClipAt(AudioClip target, long time) {
     Log.info(NAME, "stopAndPlayClipAt", target + " time=" + time);
     stopClip();
-    // The state before the switch is handed to the task so it can be restored. state2 stays 3
+    // The state before the switch is handed to the task so it can be restored. playState stays 3
     // until then.
-    int state = state2;
-    state2 = 3;
+    int state = playState;
+    playState = 3;
     ClipJumpTask task = new ClipJumpTask(this, target, time, state);
     replay.runAfterPasswordCheck(task, this, state);
   }
@@ -1141,7 +1141,7 @@ public class ReplaySession extends Session {
   }
 
   public void onPage(PageInstance page, long time) {
-    if (state2 == 0) {
+    if (playState == 0) {
       return;
     }
 
@@ -1155,15 +1155,15 @@ public class ReplaySession extends Session {
   }
 
   public boolean isPlaying() {
-    return state2 == 2;
+    return playState == 2;
   }
 
   public boolean isSwitching() {
-    return state2 == 3;
+    return playState == 3;
   }
 
   public boolean isPaused() {
-    return state2 == 1;
+    return playState == 1;
   }
 
   public long getPlayClipTime() {
@@ -1222,7 +1222,7 @@ public class ReplaySession extends Session {
     // Only files changed since syncStart are sent. A file whose modified time cannot be read is
     // skipped.
     if (modifiedAt >= syncStart) {
-      log2("synchronize", "DirtyFile: " + fileOnDisk + " modified=" + modifiedAt +
+      logVerbose("synchronize", "DirtyFile: " + fileOnDisk + " modified=" + modifiedAt +
           ", lastSyncTime=" + syncStart);
       boolean matching = true;
       if (pageList != null) {
@@ -1230,7 +1230,7 @@ public class ReplaySession extends Session {
       }
       if (matching) {
         if (!PaperReplay.enabled || !isFilteredOut(modifiedAt, syncStart)) {
-          log2("synchronize", "Attaching: target=" + attachmentName +
+          logVerbose("synchronize", "Attaching: target=" + attachmentName +
               ", source=" + fileOnDisk);
           sender.sendDataFile(attachmentName, fileOnDisk);
         }
@@ -1265,7 +1265,7 @@ public class ReplaySession extends Session {
   }
 
   public long getCurrentTime() {
-    if (state2 != 1) {
+    if (playState != 1) {
       return -1;
     }
     long time = -1;
@@ -1302,19 +1302,19 @@ public class ReplaySession extends Session {
     return session.clipOffset(clip);
   }
 
-  static void seekTo(ReplaySession session, long time) {
+  static void sendBookmarks(ReplaySession session, long time) {
     session.sendBookmarks(time);
   }
 
-  static void setPaused(ReplaySession session, boolean restart) {
+  static void restartPlayback(ReplaySession session, boolean restart) {
     session.restartPlayback(restart);
   }
 
   static void logStatic(String method, String msg) {
-    log2(method, msg);
+    logVerbose(method, msg);
   }
 
-  static void reset(ReplaySession session) {
+  static void resetState(ReplaySession session) {
     session.resetState();
   }
 
@@ -1348,7 +1348,7 @@ public class ReplaySession extends Session {
     return "0";
   }
 
-  protected byte getVersion2() {
+  protected byte getPagesState() {
     return getPagesState(replay.getStorage());
   }
 

@@ -37,7 +37,7 @@ public abstract class Session extends SessionRef {
     setState(SessionRef.STATE_UNSET);
   }
 
-  protected abstract byte getVersion2();
+  protected abstract byte getPagesState();
 
   /**
    * Writes the 0xFACE magic and the version byte; only versions 2 and 3 add a body, any other
@@ -68,7 +68,7 @@ public abstract class Session extends SessionRef {
    */
   public synchronized boolean isPaperless() {
     if (state == SessionRef.STATE_UNSET) {
-      setState(getVersion2());
+      setState(getPagesState());
     }
     return state == SessionRef.STATE_PAPERLESS;
   }
