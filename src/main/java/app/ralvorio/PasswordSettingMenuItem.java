@@ -30,14 +30,14 @@ class PasswordSettingMenuItem extends MenuItem implements PluginListener {
     }
 
     /**
-     * Without a password set it calls activateSetupPlugin(this), and with one
-     * activateMenuPlugin(this); this item is passed as the plugin listener in both cases.
+     * Without a password set it calls activateSetPasswordPlugin(this), and with one
+     * activateRemovePasswordPlugin(this); this item is passed as the plugin listener in both cases.
      */
     void open() {
         if (PaperReplayMenu.getPaperReplay(menu).getPassword() == null)
-            PaperReplayMenu.getPaperReplay(menu).activateSetupPlugin(this);
+            PaperReplayMenu.getPaperReplay(menu).activateSetPasswordPlugin(this);
         else
-            PaperReplayMenu.getPaperReplay(menu).activateMenuPlugin(this);
+            PaperReplayMenu.getPaperReplay(menu).activateRemovePasswordPlugin(this);
     }
 
     public void pluginActivated(RalvorioPlugin penletplugin) {

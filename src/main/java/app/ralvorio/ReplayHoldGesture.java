@@ -17,7 +17,7 @@ class ReplayHoldGesture extends TapAndHoldGesture {
 	 * Called when the region has been held for the activation interval.
 	 */
 	protected boolean handleTick(long elapsedTime) {
-    	PaperReplayListener.getReplay(control).activateStatusPlugin();
+    	PaperReplayListener.getReplay(control).activateDeleteSessionPlugin();
         return true;
 	}
 

@@ -393,7 +393,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
   {
     if (state == 2)
     {
-      int rState = rs.getState2();
+      int rState = rs.getPlayState();
       if (rState == 2)
         rs.resumeClip();
       else if (rState == 1)
@@ -401,7 +401,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     }
     else if (state == 1)
     {
-      int rState = rs.getState2();
+      int rState = rs.getPlayState();
       if (rState == 2)
         rs.pauseRecording();
       else if (rState == 1 && !rs.hasRecording())
@@ -884,11 +884,11 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
 
     endSession(true);
     saveGrid();
-    statusPlugin.deactivate();
-    setupPlugin.deactivate();
-    menuPlugin.deactivate();
-    conversionPlugin.setReason(event);
-    conversionPlugin.deactivate();
+    deleteSessionPlugin.deactivate();
+    setPasswordPlugin.deactivate();
+    removePasswordPlugin.deactivate();
+    enterPasswordPlugin.setReason(event);
+    enterPasswordPlugin.deactivate();
   }
 
   public void destroyApp()
@@ -908,10 +908,10 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     saveCurrentSessionInfo();
     sessionManager.save();
     sessionManager.reset();
-    context.uninstallPlugin(conversionPlugin);
-    context.uninstallPlugin(menuPlugin);
-    context.uninstallPlugin(setupPlugin);
-    context.uninstallPlugin(statusPlugin);
+    context.uninstallPlugin(enterPasswordPlugin);
+    context.uninstallPlugin(removePasswordPlugin);
+    context.uninstallPlugin(setPasswordPlugin);
+    context.uninstallPlugin(deleteSessionPlugin);
   }
 
   private SessionList sessionManager;
@@ -1064,33 +1064,33 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     {
       StopWatch.stop("PaperReplay", "initApp", "Load time");
     }
-    statusPlugin = new DeleteCurrentSessionPlugin(this);
-    context.installPlugin(statusPlugin);
+    deleteSessionPlugin = new DeleteCurrentSessionPlugin(this);
+    context.installPlugin(deleteSessionPlugin);
     //setup plugins, the write password plugins
-    setupPlugin = new SetPasswordPlugin(this, resources);
-    context.installPlugin(setupPlugin);
-    menuPlugin = new RemovePasswordPlugin(this, resources);
-    context.installPlugin(menuPlugin);
+    setPasswordPlugin = new SetPasswordPlugin(this, resources);
+    context.installPlugin(setPasswordPlugin);
+    removePasswordPlugin = new RemovePasswordPlugin(this, resources);
+    context.installPlugin(removePasswordPlugin);
     //finally, the use password plugin
-    conversionPlugin  =new EnterPasswordPlugin(this, resources);
-    context.installPlugin(conversionPlugin);
+    enterPasswordPlugin  =new EnterPasswordPlugin(this, resources);
+    context.installPlugin(enterPasswordPlugin);
   }
 
-  public void activateStatusPlugin()
+  public void activateDeleteSessionPlugin()
   {
-    activatePlugin(statusPlugin, null);
+    activatePlugin(deleteSessionPlugin, null);
   }
-  public void activateSetupPlugin(PluginListener l)
+  public void activateSetPasswordPlugin(PluginListener l)
   {
-    activatePlugin(setupPlugin, l);
+    activatePlugin(setPasswordPlugin, l);
   }
-  public void activateMenuPlugin(PluginListener l)
+  public void activateRemovePasswordPlugin(PluginListener l)
   {
-    activatePlugin(menuPlugin, l);
+    activatePlugin(removePasswordPlugin, l);
   }
-  public void activateConversionPlugin(PluginListener l)
+  public void activateEnterPasswordPlugin(PluginListener l)
   {
-    activatePlugin(conversionPlugin, l);
+    activatePlugin(enterPasswordPlugin, l);
   }
 
   private static void activatePlugin(RalvorioPlugin plugin, PluginListener l)
@@ -1336,10 +1336,10 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
   private PeriodicTask autoSaver;
 
   public boolean playing;
-  private DeleteCurrentSessionPlugin statusPlugin;
-  private SetPasswordPlugin setupPlugin;
-  private RemovePasswordPlugin menuPlugin;
-  private EnterPasswordPlugin conversionPlugin;
+  private DeleteCurrentSessionPlugin deleteSessionPlugin;
+  private SetPasswordPlugin setPasswordPlugin;
+  private RemovePasswordPlugin removePasswordPlugin;
+  private EnterPasswordPlugin enterPasswordPlugin;
 
   SystemConfig systemConfig;
 
@@ -2055,7 +2055,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
   {
     Log.debug("PaperReplay", "getPasswordFromUser", "passwordValid="+passwordVerified);
     if (!passwordVerified && getPassword() != null)
-      activateConversionPlugin(new PasswordListener(this, target, session, preferredState));
+      activateEnterPasswordPlugin(new PasswordListener(this, target, session, preferredState));
     else
     {
       target.run();
