@@ -2,10 +2,6 @@ package app.ralvorio;
 
 import com.belravan.util.TapAndHoldGesture;
 
-/**
- * Each tick seeks forward further; the jump starts at 10000 ms and grows by the elapsed time up to
- * 2000 ms, then by 5000 ms per tick up to 10000 ms.
- */
 class FastForwardGesture extends TapAndHoldGesture {
 
   private long speedJump;
@@ -16,18 +12,19 @@ class FastForwardGesture extends TapAndHoldGesture {
   }
 
   protected boolean handleTick(long elapsedTime) {
-    if (elapsedTime <= 2000) {
-      speedJump += elapsedTime;
-    } else if (elapsedTime <= 10000) {
+    // The jump grows by 5000 ms only on ticks between 4000 and 10000 ms.
+    if (4000 <= elapsedTime && elapsedTime <= 10000) {
       speedJump += 5000;
     }
-    long mediaDuration = PaperReplayListener.getReplay(control).rewind(speedJump);
-    Log.info("Control", "<init>.TapAndHoldGesture.handleTick", "Speed Jump <- " + speedJump + " mediaDuration=" + mediaDuration);
-    // Returning true once the seek result is 500 or below.
-    return mediaDuration <= 500;
+    long mediaDuration = PaperReplayListener.getReplay(control).fastForward(speedJump);
+    Log.info("Control", "<init>", "Speed Jump -> " + speedJump + " mediaDuration=" + mediaDuration);
+    // A negative result from the forward jump ends the gesture.
+    return mediaDuration < 0;
   }
 
   protected void init() {
     speedJump = 10000;
   }
+
+
 }

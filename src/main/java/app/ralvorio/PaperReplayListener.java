@@ -20,8 +20,8 @@ public class PaperReplayListener implements PaperListener, PenTipListener, Regio
 
     private PaperReplay replay;
     private Rectangle positionBarBounds;
-    private TapAndHoldGesture seekForward;
     private TapAndHoldGesture seekBackward;
+    private TapAndHoldGesture seekForward;
     private TapAndHoldGesture holdGesture;
     private SpeedController speedController;
 
@@ -37,8 +37,8 @@ public class PaperReplayListener implements PaperListener, PenTipListener, Regio
         holdGesture = new ReplayHoldGesture(this);
         replay = paperReplay;
         speedController = new SpeedController(((Ralvorio) paperReplay).getContext().getDisplay());
-        seekForward = new FastForwardGesture(this);
         seekBackward = new RewindGesture(this);
+        seekForward = new FastForwardGesture(this);
     }
 
     public void doubleTap(long commitTime, int x, int y) {
@@ -76,10 +76,10 @@ public class PaperReplayListener implements PaperListener, PenTipListener, Regio
      */
     public void penUp(long commitTime, Region region, PageInstance pageInstance) {
         holdGesture.deactivate();
-        if (seekForward.isActive()) {
-            seekForward.deactivate();
+        if (seekBackward.isActive()) {
+            seekBackward.deactivate();
         } else {
-            if (seekBackward.isActive()) seekBackward.deactivate();
+            if (seekForward.isActive()) seekForward.deactivate();
         }
     }
 
@@ -100,12 +100,12 @@ public class PaperReplayListener implements PaperListener, PenTipListener, Regio
                 break;
             }
             case 5: {
-                replay.advance();
+                replay.bookmark();
                 break;
             }
             case 3: {
                 ((Ralvorio) replay).getContext().hideMuteWarning();
-                replay.reverseStep();
+                replay.playPause();
                 break;
             }
             case 9:
@@ -127,20 +127,20 @@ public class PaperReplayListener implements PaperListener, PenTipListener, Regio
             }
             case 7: {
                 replay.rewind(getSeekDuration());
-                seekForward.activate(2000);
+                seekBackward.activate(2000);
                 break;
             }
             case 8: {
                 replay.fastForward(getSeekDuration());
-                seekBackward.activate(2000);
+                seekForward.activate(2000);
                 break;
             }
             case 17: {
-                replay.resume();
+                replay.previousBookmark();
                 break;
             }
             case 18: {
-                replay.pause();
+                replay.nextBookmark();
                 break;
             }
             case 6: {

@@ -233,7 +233,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     if (state == 1)
     {
       if (!rs.isPlaying())
-        reverseStep();
+        playPause();
       return;
     }
     if (state == 2)
@@ -346,15 +346,15 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     }
   }
 
-  public synchronized void pause()
+  public synchronized void nextBookmark()
   {
-    setPaused(true);
+    jumpToBookmark(true);
   }
-  public synchronized void resume()
+  public synchronized void previousBookmark()
   {
-    setPaused(false);
+    jumpToBookmark(false);
   }
-  private void setPaused(boolean forward)
+  private void jumpToBookmark(boolean forward)
   {
     if (state == 2)
     {
@@ -374,7 +374,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
   /**
    * Records or adds a bookmark, depending on the current state.
    */
-  public synchronized void advance()
+  public synchronized void bookmark()
   {
     if (state == 1)
     {
@@ -389,7 +389,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
       rs.startPlaybackPaused();
     }
   }
-  public synchronized void reverseStep()
+  public synchronized void playPause()
   {
     if (state == 2)
     {
@@ -412,7 +412,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
       //don't always go to playing state on load
       rs.startPlaybackPaused();
     }
-  }//reverseStep
+  }//playPause
 
   public void refreshMenu()
   {
@@ -1273,7 +1273,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
         {
           if (rs.isPlaying())
           {
-            reverseStep();
+            playPause();
             startSession();
           }
         } break;
