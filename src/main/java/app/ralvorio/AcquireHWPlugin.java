@@ -4,11 +4,8 @@ import com.belravan.afp.PageInstance;
 import com.belravan.display.AttributedText;
 import com.belravan.display.Display;
 import com.belravan.display.Transition;
-import com.belravan.event.Event;
 import com.belravan.event.HWRListener;
-import com.belravan.event.PaperEvent;
 import com.belravan.event.PenTipEvent;
-import com.belravan.event.RalvorioEvent;
 import com.belravan.event.StrokeEvent;
 import com.belravan.geom.Rectangle;
 import com.belravan.geom.Shape;
@@ -16,7 +13,6 @@ import com.belravan.icr.ICRContext;
 import com.belravan.icr.Resource;
 import com.belravan.ralvorio.AbstractRalvorioPlugin;
 import com.belravan.ralvorio.Ralvorio;
-import com.belravan.ralvorio.RalvorioPlugin;
 import com.belravan.ralvorio.RalvorioStateChangeException;
 import com.belravan.storage.StrokeStorage;
 import com.belravan.ui.ScrollLabel;
@@ -114,7 +110,7 @@ public class AcquireHWPlugin extends AbstractRalvorioPlugin
         }
 
         try {
-            icrContext = ((RalvorioPlugin)this).getRalvorio().getContext().getICRContext(timeoutMs, hwrListener);
+            icrContext = getRalvorio().getContext().getICRContext(timeoutMs, hwrListener);
             Resource[] resources = createResources(icrContext);
             if(resources != null) {
                 icrContext.addResourceSet(resources);
@@ -306,7 +302,7 @@ public class AcquireHWPlugin extends AbstractRalvorioPlugin
         else {
             label.draw(String.valueOf(content), true);
         }
-        Display display = ((RalvorioPlugin)this).getRalvorio().getContext().getDisplay();
+        Display display = getRalvorio().getContext().getDisplay();
         display.setTransition(Transition.DEFAULT);
         // Only switches the display when the label is not already current.
         if(display.getCurrent() != label) {
@@ -356,9 +352,9 @@ public class AcquireHWPlugin extends AbstractRalvorioPlugin
                  "Sending stroke to ICRContext");
             // The context receives the stroke by page and time, and its bounds are merged into
             // strokeBounds, which the double tap check needs.
-            icrContext.addStroke(((PaperEvent)strokeEvent).getPageInstance(), ((RalvorioEvent)strokeEvent).getTime());
-            StrokeStorage sbs = new StrokeStorage(((PaperEvent)strokeEvent).getPageInstance());
-            Rectangle bounds = sbs.getStrokeBoundingBox(((RalvorioEvent)strokeEvent).getTime());
+            icrContext.addStroke(strokeEvent.getPageInstance(), strokeEvent.getTime());
+            StrokeStorage sbs = new StrokeStorage(strokeEvent.getPageInstance());
+            Rectangle bounds = sbs.getStrokeBoundingBox(strokeEvent.getTime());
 
             if(strokeBounds == null) {
                 strokeBounds = bounds;
@@ -377,7 +373,7 @@ public class AcquireHWPlugin extends AbstractRalvorioPlugin
     public boolean onPenTipEvent(final PenTipEvent penTipEvent) {
         synchronized(lock) {
             // 100 is the pen down event id
-            if(STATE_IDLE == state  &&  100 != ((Event)penTipEvent).getId()) {
+            if(STATE_IDLE == state  &&  100 != penTipEvent.getId()) {
                 Log.debug("AcquireHWPlugin", "onPenTipEvent", new StringBuffer().
                         append("Skipping ").
                         append(penTipEvent).toString());
@@ -388,14 +384,14 @@ public class AcquireHWPlugin extends AbstractRalvorioPlugin
                 return super.active;
             }
 
-            switch(((Event)penTipEvent).getId()) {
+            switch(penTipEvent.getId()) {
             case 100:  // pen down
                 Log.debug("AcquireHWPlugin", "onPenTipEvent",
                     new StringBuffer().
                     append("Pen down: region=").
-                    append(((PaperEvent)penTipEvent).getRegion()).
+                    append(penTipEvent.getRegion()).
                     append(" page=").
-                    append(((PaperEvent)penTipEvent).getPageInstance()).toString());
+                    append(penTipEvent.getPageInstance()).toString());
 
                 if(STATE_IDLE == state) {
                     setState(STATE_WRITING);
@@ -404,7 +400,7 @@ public class AcquireHWPlugin extends AbstractRalvorioPlugin
 
                 // A pen down on a page other than the session page ends the session unless page
                 // changes are allowed; the first pen down has no page yet and always passes.
-                if(currentPage != null  &&  currentPage.getPageAddress() != ((PaperEvent)penTipEvent).getPageInstance().getPageAddress()  &&  !pageChangeAllowed) {  // touched different page
+                if(currentPage != null  &&  currentPage.getPageAddress() != penTipEvent.getPageInstance().getPageAddress()  &&  !pageChangeAllowed) {  // touched different page
                     resultStatus = ERROR_WRONG_PAGE;
                     strokeAccepted = false;
                     resetSession();
@@ -413,7 +409,7 @@ public class AcquireHWPlugin extends AbstractRalvorioPlugin
                 }
                 // Area id 0 is open paper; writing that starts in any other area is rejected
                 // unless regions are allowed.
-                if(((PaperEvent)penTipEvent).getRegion().getAreaId() != 0  &&  !regionAllowed) {
+                if(penTipEvent.getRegion().getAreaId() != 0  &&  !regionAllowed) {
                     resultStatus = ERROR_OUTSIDE_REGION;
                     strokeAccepted = false;
                     resetSession();
@@ -424,8 +420,8 @@ public class AcquireHWPlugin extends AbstractRalvorioPlugin
                 strokeAccepted = true;
                 Log.debug("AcquireHWPlugin", "onPenTipEvent",
                      "Sending pen down to ICRContext");
-                icrContext.notifyPenDown(((RalvorioEvent)penTipEvent).getTime());
-                currentPage = ((PaperEvent)penTipEvent).getPageInstance();
+                icrContext.notifyPenDown(penTipEvent.getTime());
+                currentPage = penTipEvent.getPageInstance();
                 break;
 
             // A double tap counts only after some stroke exists on a page; with a result already

@@ -1,7 +1,6 @@
 package app.ralvorio;
 
 import com.belravan.configuration.SystemConfig;
-import com.belravan.ralvorio.Ralvorio;
 import com.belravan.storage.RalvorioStorage;
 
 import java.io.DataInputStream;
@@ -54,11 +53,11 @@ class AudioClip extends Bookmark implements PlayerListener {
 	}
 
 	private void computeLocator() {
-		locator = (new StringBuffer()).append(((SessionRef) owner).getFolderPath()).append("/").append(super.name).toString();
+		locator = (new StringBuffer()).append(owner.getFolderPath()).append("/").append(super.name).toString();
 	}
 
 	String getBookmarkPath() {
-		return ((SessionRef) owner).getFilePath(getBookmarkFileName());
+		return owner.getFilePath(getBookmarkFileName());
 	}
 
 	String getBookmarkFileName() {
@@ -81,7 +80,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 			return false;
 		stopAll();
 		try {
-			player = Manager.createPlayer(((SessionRef) owner).replay.getStorage().getDataSource(locator));
+			player = Manager.createPlayer(owner.replay.getStorage().getDataSource(locator));
 			if (player == null) {
 				Log.error("AudioClip", "playAtTime", (new StringBuffer()).append("Could not get player for ").append(locator).toString());
 				return false;
@@ -98,7 +97,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 			if (rateSetting != 6)
 				setPlaybackRate(rateSetting);
 			player.start();
-			((Ralvorio) ((SessionRef) owner).replay).getContext().showMuteWarning();
+			owner.replay.getContext().showMuteWarning();
 			Log.info("AudioClip", "playAtTime", (new StringBuffer()).append("Playback started at ").append(timeInSeconds).toString());
 			return true;
 		} catch (IOException ioe) {
@@ -144,7 +143,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 		// The step time scales inversely with rate: at 80% it is 1250 ms, at 140% 714 ms.
 		int timeInterval = (int) (1000F * (100F / (float) rate));
 		Log.debug("AudioClip", "setPlaybackRate", (new StringBuffer()).append("Time for ").append(rate).append(" = ").append(timeInterval).toString());
-		((SessionRef) owner).replay.feedback.getMenu().reset().setIdleDelay(timeInterval);
+		owner.replay.feedback.getMenu().reset().setIdleDelay(timeInterval);
 		return rate;
 	}
 
@@ -158,7 +157,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 		Log.info("AudioClip", "play", (new StringBuffer()).append("Playing ").append(locator).toString());
 		stopAll();
 		try {
-			player = Manager.createPlayer(((SessionRef) owner).replay.getStorage().getDataSource(locator));
+			player = Manager.createPlayer(owner.replay.getStorage().getDataSource(locator));
 			if (player != null) {
 				player.realize();
 				// The listener is added after realize here, unlike playAtTime.
@@ -167,7 +166,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 				if (rateSetting != 6)
 					setPlaybackRate(rateSetting);
 				player.start();
-				((Ralvorio) ((SessionRef) owner).replay).getContext().showMuteWarning();
+				owner.replay.getContext().showMuteWarning();
 				return true;
 			}
 			Log.error("AudioClip", "play", "Unable to create playback player");
@@ -181,7 +180,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 	}
 
 	private int getRateSetting() {
-		int rateSetting = ((SessionRef) owner).replay.getTrackerState();
+		int rateSetting = owner.replay.getTrackerState();
 		return rateSetting;
 	}
 
@@ -281,7 +280,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 					recordControl.setRecordSizeLimit(maxRecordSize);
 					Log.info("AudioClip", "startRecord", (new StringBuffer()).append("Recording to: ").append(locator).append(", locator=").append(recloc).toString());
 					recordPlayer.addPlayerListener(this);
-					RalvorioStorage storage = ((SessionRef) owner).replay.getStorage();
+					RalvorioStorage storage = owner.replay.getStorage();
 					recordControl.setRecordStream(storage.openOutputStream(locator));
 					recordControl.startRecord();
 					recordPlayer.start();
@@ -320,7 +319,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 		clipFrameTime = 0L;
 		_player = null;
 		try {
-			_player = Manager.createPlayer(((SessionRef) owner).replay.getStorage().getDataSource(locator));
+			_player = Manager.createPlayer(owner.replay.getStorage().getDataSource(locator));
 			if (_player != null) {
 				_player.realize();
 				_player.prefetch();
@@ -544,7 +543,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 		// No bookmarks means no file is written; an older bookmark file is left as it is.
 		if (getCount() <= 0)
 			return;
-		RalvorioStorage storage = ((SessionRef) owner).replay.getStorage();
+		RalvorioStorage storage = owner.replay.getStorage();
 		DataOutputStream dos = new DataOutputStream(storage.openOutputStream(getBookmarkPath()));
 		try {
 			writeEntries(dos);
@@ -555,7 +554,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 	}
 
 	void loadBookmarks() throws IOException {
-		RalvorioStorage storage = ((SessionRef) owner).replay.getStorage();
+		RalvorioStorage storage = owner.replay.getStorage();
 		String path = getBookmarkPath();
 		if (!storage.exists(path))
 			return;

@@ -20,7 +20,7 @@ class ClipJumpTask implements Runnable {
     ReplaySession.setClip(session, cue);
     // The seek offset is relative to the clip start; with several clips, the preceding clip time
     // is added to get a session-wide position.
-    long seekTime = jumpTime - ((Bookmark) ReplaySession.getClip(session)).getStart();
+    long seekTime = jumpTime - ReplaySession.getClip(session).getStart();
     if (ReplaySession.getClips(session).size() > 1) {
       seekTime += ReplaySession.clipTime(session, ReplaySession.getClip(session));
     }
@@ -28,7 +28,7 @@ class ClipJumpTask implements Runnable {
     // Play the clip set above from the jump time
     if (ReplaySession.getClip(session).playAtTime(jumpTime)) {
       ReplaySession.restartPlayback(session, false);
-      if (((SessionRef) session).replay.isVersion03()) {
+      if (session.replay.isVersion03()) {
         // Cleared so that the gridless annotation is set up again
         session.annotation = null;
         ReplaySession.logStatic("stopAndPlayClipAt",

@@ -1,8 +1,6 @@
 package app.ralvorio;
 
-import com.belravan.event.Event;
 import com.belravan.event.MenuEvent;
-import com.belravan.event.PaperEvent;
 import com.belravan.event.PenTipEvent;
 import com.belravan.event.StrokeEvent;
 import com.belravan.i18n.TextResource;
@@ -73,7 +71,7 @@ public final class DeleteCurrentSessionPlugin extends AbstractRalvorioPlugin  {
         
         setState(STATE_IDLE);
         replay.feedback.handleKey(9);
-        replay.feedback.getMenu().loadImage((promptText)+": "+((SessionRef)replay.getSession()).getDisplayName());
+        replay.feedback.getMenu().loadImage((promptText)+": "+replay.getSession().getDisplayName());
         setState(STATE_DETECTING);
 
         super.activate();
@@ -110,10 +108,10 @@ public final class DeleteCurrentSessionPlugin extends AbstractRalvorioPlugin  {
             	break;
         }
         
-        switch(((Event)penTipEvent).getId()) {
+        switch(penTipEvent.getId()) {
         case 100:  // pen down
 
-            final int areaId = ((PaperEvent)penTipEvent).getRegion().getAreaId();
+            final int areaId = penTipEvent.getRegion().getAreaId();
             synchronized(lock) {
                 switch(state) {
                 case STATE_DETECTING:

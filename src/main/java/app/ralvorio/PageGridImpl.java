@@ -3,7 +3,6 @@ package app.ralvorio;
 import com.belravan.afp.PageInstance;
 import com.belravan.configuration.SystemConfig;
 import com.belravan.geom.Rectangle;
-import com.belravan.geom.Shape;
 import com.belravan.geom.Stroke;
 import com.belravan.paperreplay.PaperReplay;
 import com.belravan.ralvorio.Region;
@@ -210,7 +209,7 @@ class PageGridImpl extends PageGrid
         // grid, relative to the base time.
         int localStart = (int)(time / this.cellTime - this.baseTime / this.cellTime);
         
-        int v = ((Shape)stroke).getNumberOfVertices();
+        int v = stroke.getNumberOfVertices();
         // Logged only. With zero vertices the loop below does nothing and the tail step is
         // skipped.
         if (v <= 0) {
@@ -220,8 +219,8 @@ class PageGridImpl extends PageGrid
         int cellTime = localStart;
         int propagationCandidate = -1;
         for (int i = 0; i < v; i++) {
-            int x = ((Shape)stroke).getX(i);
-            int y = ((Shape)stroke).getY(i);
+            int x = stroke.getX(i);
+            int y = stroke.getY(i);
             // A vertex outside the cells array marks nothing.
             int x0 = x / this.cellWidth;
             int y0 = y / this.cellHeight;
@@ -251,8 +250,8 @@ class PageGridImpl extends PageGrid
         // The last vertex gets an extra edge fill only if some earlier vertex marked a new cell
         // and that vertex was not itself the last.
         if (propagationCandidate >= 0 && propagationCandidate < end) {
-            int x = ((Shape)stroke).getX(end);
-            int y = ((Shape)stroke).getY(end);
+            int x = stroke.getX(end);
+            int y = stroke.getY(end);
             int x0 = x/ this.cellWidth;
             int y0 = y / this.cellHeight;
             if (computeDeltaTime) 
@@ -449,7 +448,7 @@ class PageGridImpl extends PageGrid
                 // Also NORTH
 
                 // Compute conditionally, as an optimization.
-                ((Shape)cellCenter).setXY(0,x1,y1);
+                cellCenter.setXY(0,x1,y1);
                 cellCenter.setWidth(CONFIDENCE_WIDTH4);
                 cellCenter.setHeight(CONFIDENCE_HEIGHT4);
                 adjacentCellMask = NORTH;
@@ -463,7 +462,7 @@ class PageGridImpl extends PageGrid
                 }
             } else {
                 // Also SOUTH
-                ((Shape)cellCenter).setXY(0,x1,y1 + GRID_HEIGHT - CONFIDENCE_HEIGHT4);
+                cellCenter.setXY(0,x1,y1 + GRID_HEIGHT - CONFIDENCE_HEIGHT4);
                 cellCenter.setWidth(CONFIDENCE_WIDTH4);
                 cellCenter.setHeight(CONFIDENCE_HEIGHT4);
                 adjacentCellMask = SOUTH;
@@ -482,7 +481,7 @@ class PageGridImpl extends PageGrid
                 // Also NORTH
 
                 // Compute conditionally, as an optimization.
-                ((Shape)cellCenter).setXY(0,x1 + GRID_WIDTH - CONFIDENCE_WIDTH4,y1);
+                cellCenter.setXY(0,x1 + GRID_WIDTH - CONFIDENCE_WIDTH4,y1);
                 cellCenter.setWidth(CONFIDENCE_WIDTH4);
                 cellCenter.setHeight(CONFIDENCE_HEIGHT4);
                 adjacentCellMask = NORTH;
@@ -497,7 +496,7 @@ class PageGridImpl extends PageGrid
             } else {
                 // Also SOUTH
 
-                ((Shape)cellCenter).setXY(0,x1 + GRID_WIDTH - CONFIDENCE_WIDTH4,
+                cellCenter.setXY(0,x1 + GRID_WIDTH - CONFIDENCE_WIDTH4,
                     y1 + GRID_HEIGHT - CONFIDENCE_HEIGHT4);
                 cellCenter.setWidth(CONFIDENCE_WIDTH4);
                 cellCenter.setHeight(CONFIDENCE_HEIGHT4);

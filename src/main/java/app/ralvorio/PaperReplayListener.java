@@ -8,7 +8,6 @@ import com.belravan.event.RegionEnterExitListener;
 import com.belravan.geom.Point;
 import com.belravan.geom.Rectangle;
 import com.belravan.paperreplay.PaperReplay;
-import com.belravan.ralvorio.Ralvorio;
 import com.belravan.ralvorio.Region;
 import com.belravan.storage.StrokeStorage;
 import com.belravan.util.TapAndHoldGesture;
@@ -36,7 +35,7 @@ public class PaperReplayListener implements PaperListener, PenTipListener, Regio
     PaperReplayListener(PaperReplay paperReplay) {
         holdGesture = new ReplayHoldGesture(this);
         replay = paperReplay;
-        speedController = new SpeedController(((Ralvorio) paperReplay).getContext().getDisplay());
+        speedController = new SpeedController(paperReplay.getContext().getDisplay());
         seekBackward = new RewindGesture(this);
         seekForward = new FastForwardGesture(this);
     }
@@ -104,7 +103,7 @@ public class PaperReplayListener implements PaperListener, PenTipListener, Regio
                 break;
             }
             case 3: {
-                ((Ralvorio) replay).getContext().hideMuteWarning();
+                replay.getContext().hideMuteWarning();
                 replay.playPause();
                 break;
             }

@@ -1,8 +1,6 @@
 package app.ralvorio;
 
-import com.belravan.event.Event;
 import com.belravan.event.MenuEvent;
-import com.belravan.event.PaperEvent;
 import com.belravan.event.PenTipEvent;
 import com.belravan.i18n.ResourceBundle;
 import com.belravan.i18n.TextResource;
@@ -105,10 +103,10 @@ import com.belravan.paperreplay.PaperReplay;
      }
      
      public boolean onPenTipEvent(final PenTipEvent penTipEvent) {
-         switch(((Event)penTipEvent).getId()) {
+         switch(penTipEvent.getId()) {
          case 100:  // pen down
 
-             final int areaId = ((PaperEvent)penTipEvent).getRegion().getAreaId();
+             final int areaId = penTipEvent.getRegion().getAreaId();
              // A pen down in any area with a positive id cancels entry before the base class sees
              // it.
              if(areaId > 0) {

@@ -128,7 +128,7 @@ public class PlaybackScreen extends Widget {
      */
     public void showIdle() {
         state = 2;
-        setTime((long)idleDelay);
+        setTime(idleDelay);
     }
 
     /**
@@ -169,7 +169,7 @@ public class PlaybackScreen extends Widget {
             drawTime(graphics, duration, (width >> 1) + 0, 6, width >> 1, false, (byte) 0);
             if (state == 2) {
                 drawPauseIcon(graphics, width);
-                setTime((long)idleDelay);
+                setTime(idleDelay);
             } else if (state == 3) {
                 drawStopIcon(graphics, width);
             } else {
@@ -332,7 +332,7 @@ public class PlaybackScreen extends Widget {
     public void onHide() {
         if (state == 2) {
             // Re-arms the idle timer whenever the canvas is shown again in idle state.
-            setTime((long)idleDelay);
+            setTime(idleDelay);
         }
     }
 }

@@ -176,7 +176,7 @@ public class ReadAheadInputStream extends InputStream {
     if (n <= 0) {
       return 0;
     }
-    long avail = (long) (count - pos);
+    long avail = count - pos;
     if (avail <= 0) {
       // With an empty buffer the skip goes straight to the source; otherwise only buffered bytes
       // are skipped, so the result may be less than n.

@@ -53,7 +53,7 @@ import com.belravan.paperreplay.PaperReplay;
                          }
                          if(result.equals(super.replay.getPassword())) {
                              // A matching password is cleared by passing null.
-                             super.replay.setPassword((String)null);
+                             super.replay.setPassword(null);
                              replay.feedback.handleKey(16);
 	                         status = STATUS_OK;
                              break;

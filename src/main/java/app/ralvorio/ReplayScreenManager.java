@@ -7,7 +7,6 @@ import com.belravan.display.Transition;
 import com.belravan.i18n.ResourceBundle;
 import com.belravan.i18n.TextResource;
 import com.belravan.paperreplay.PaperReplay;
-import com.belravan.ralvorio.Ralvorio;
 import com.belravan.ui.ScrollLabel;
 
 import java.util.Vector;
@@ -75,9 +74,7 @@ public class ReplayScreenManager {
      * @param text The resource bundle.
      */
     public ReplayScreenManager(PaperReplay replay, ResourceBundle text) {
-        // The cast assumes the PaperReplay passed in is also the Ralvorio; any other implementation
-        // fails here with a ClassCastException.
-        display = ((Ralvorio) replay).getContext().getDisplay();
+        display = replay.getContext().getDisplay();
         canvas = ReplayCanvas.getInstance();
         browseList = new BrowseList();
         // Identifiers 0 and 1 select these two screens; every identifier from 2 upward indexes

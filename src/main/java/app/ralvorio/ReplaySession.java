@@ -4,7 +4,6 @@ import com.belravan.afp.PageInstance;
 import com.belravan.configuration.SystemConfig;
 import com.belravan.paperreplay.PaperReplay;
 import com.belravan.ralvorio.DataSender;
-import com.belravan.ralvorio.Ralvorio;
 import com.belravan.storage.RalvorioStorage;
 
 import java.io.DataInputStream;
@@ -1028,7 +1027,7 @@ public class ReplaySession extends Session {
     String name = audioFileName(clips.size());
     recording = new AudioClip(this, name);
     ReplayScreenManager sm = replay.feedback.getMenu();
-    ((Ralvorio)replay).getContext().hideMuteWarning();
+    replay.getContext().hideMuteWarning();
 
     int freeRecordingSpace = SystemConfig.getInstance().getRecordingAvailableSize();
     if (freeRecordingSpace <= 0){
@@ -1363,7 +1362,7 @@ public class ReplaySession extends Session {
   }
 
   String describeSystem() {
-    SystemConfig sc = ((Ralvorio)replay).getContext().getSystemConfiguration();
+    SystemConfig sc = replay.getContext().getSystemConfiguration();
     return new AudioCaptureParams(sc).toString();
   }
 

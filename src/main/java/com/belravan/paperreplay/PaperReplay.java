@@ -8,7 +8,6 @@ import com.belravan.afp.Scale;
 import com.belravan.configuration.Config;
 import com.belravan.configuration.SystemConfig;
 import com.belravan.display.Display;
-import com.belravan.event.Event;
 import com.belravan.event.MenuEvent;
 import com.belravan.event.MenuEventListener;
 import com.belravan.event.PaperListener;
@@ -101,7 +100,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
    {
      if (isVersion03() && rs != null)
          rs.annotation = null;
-     RalvorioStorage storage = (RalvorioStorage) context.getInternalRalvorioStorage();
+     RalvorioStorage storage = context.getInternalRalvorioStorage();
      if (pageGrid != null) {
        if (pageGrid.getPageInstance().equals(page))
          return;
@@ -126,7 +125,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
       sessionManager.waitIfLoading();
       try
       {
-         RalvorioStorage storage = (RalvorioStorage)getStorage();
+         RalvorioStorage storage = getStorage();
          Enumeration e = storage.list("sessions", "PRS-*", false);
          while (e.hasMoreElements())
          {
@@ -437,10 +436,10 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
       return;
     }
     lastChangeTime = rtc;
-    ((Session) rs).dirty = true;
+    rs.dirty = true;
     if (null == rs.annotation)
     {
-      rs.annotation = ((Session) rs).addGridless(instance.getPage(), instance.getDocument().getGUID(), (byte)instance.getCopy());
+      rs.annotation = rs.addGridless(instance.getPage(), instance.getDocument().getGUID(), (byte)instance.getCopy());
       long tOffset = rtc;
       if(isPlay)
         tOffset = offset;
@@ -498,7 +497,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
       tapY = -1;
       if (offset != -2147483648L)
       {
-         if (rs != null && ((SessionRef)rs).containsTime(offset))
+         if (rs != null && rs.containsTime(offset))
          {
             if (state == 0)
             {
@@ -631,7 +630,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
 
   public RalvorioStorage getStorage()
   {
-    return (RalvorioStorage)context.getInternalRalvorioStorage();
+    return context.getInternalRalvorioStorage();
   }
   public void setVolume(int level)
   {
@@ -664,13 +663,13 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
   private synchronized void saveGrid()
   {
     if ((pageGrid != null) && pageGrid.isDirty())
-      pageGrid.store((RalvorioStorage)context.getInternalRalvorioStorage());
+      pageGrid.store(context.getInternalRalvorioStorage());
   }
   /* called when a said playback completes */
   public synchronized void onPlaybackCompleted(ReplaySession rs)
   {
     logDebug("playbackCompleted", null);
-    if (((Session) rs).dirty)
+    if (rs.dirty)
     {
       logDebug("playbackCompleted", "saving gridless annotation");
       rs.save();
@@ -930,8 +929,8 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     }
 
     // get and check formats
-    int tempDateFormat = (short)(systemConfig.getDateFormat() & 0xFF);
-    int tempTimeFormat = (short)(systemConfig.getTimeFormat() & 0xFF);
+    int tempDateFormat = systemConfig.getDateFormat() & 0xFF;
+    int tempTimeFormat = systemConfig.getTimeFormat() & 0xFF;
 
     // changing from -1s saves update on first run
     if (lastDateFormat != -1 || lastTimeFormat != -1)
@@ -941,8 +940,8 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
       if (tempTimeFormat != lastTimeFormat)
         doUpdate = true;
     }
-    lastDateFormat = (short)tempDateFormat;
-    lastTimeFormat = (short)tempTimeFormat;
+    lastDateFormat = tempDateFormat;
+    lastTimeFormat = tempTimeFormat;
 
     if(doUpdate)
     {
@@ -957,7 +956,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
       RalvorioStorage storage = getStorage();
       try
       {
-        storage.createDir("sessions/current/" + Long.toString(((SessionRef) rs).getSessionId(), 16));
+        storage.createDir("sessions/current/" + Long.toString(rs.getSessionId(), 16));
       }
       catch (IOException ex)
       {
@@ -1262,7 +1261,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
 
     if (state == 1)
     {
-      switch (((Event) event).eventId)
+      switch (event.eventId)
       {
         case 129:
         {
@@ -1419,7 +1418,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     sessionManager.waitIfLoading();
     try
     {
-      RalvorioStorage storage      = (RalvorioStorage)getStorage();
+      RalvorioStorage storage      = getStorage();
       Enumeration   e            = storage.list("sessions", "PRS-*", false);
       while (e.hasMoreElements())
       {
@@ -1470,7 +1469,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     sessionManager.waitIfLoading();
     try
     {
-      RalvorioStorage storage      = (RalvorioStorage)getStorage();
+      RalvorioStorage storage      = getStorage();
       Enumeration   e            = storage.list("sessions", "PRS-*", false);
       while (e.hasMoreElements())
       {
@@ -1513,7 +1512,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     sessionManager.waitIfLoading();
     try
     {
-      RalvorioStorage storage      = (RalvorioStorage)getStorage();
+      RalvorioStorage storage      = getStorage();
       Enumeration   e            = storage.list("sessions", "PRS-*", false);
       while (e.hasMoreElements())
       {
@@ -1608,7 +1607,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     }
     else if ("executeUpgrade02To03".equals(op))
     {
-      ret = upgradeSessions((Display)null);
+      ret = upgradeSessions(null);
     }
     else if ("renameSession".equals(op))
     {
@@ -1687,7 +1686,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     }
     else if("resetPW".equals(op))
     {
-       boolean pwSet = setPassword((String)null);
+       boolean pwSet = setPassword(null);
        ret = pwSet?"success":"failed";
     }
 
@@ -1703,7 +1702,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     {
       if (fromVersion.equalsIgnoreCase("0.2") && toVersion.equalsIgnoreCase("0.3"))
       {
-        if(((SessionRef)rs).getVersion().equalsIgnoreCase("0.2"))
+        if(rs.getVersion().equalsIgnoreCase("0.2"))
         {
           upgradeSession(rs);
         }
@@ -1723,7 +1722,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     SessionRef sr = rs.getActive();
     long startTimer = SystemConfig.getInternalTime();
     String desc = new StringBuffer().append(sr.created).append(" : ").append(sr.getCreatedDate()).toString();
-    if (((Session) rs).isPaperless())
+    if (rs.isPaperless())
     {
       logDebug("convert02-03", new StringBuffer().append("Conversion of (").append(desc).append(") as a Paperless session").toString());
       rs.logLine("0.3");
@@ -1732,7 +1731,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     {
       logDebug("convert02-03", new StringBuffer().append("Conversion of (").append(desc).append(") as a Paper session").toString());
       Vector pageRefs = rs.getPageRefs();
-      ((Session) rs).clearGridless();
+      rs.clearGridless();
       if(pageRefs != null && pageRefs.size() >= 1)
       {
         int i = 0;
@@ -1743,13 +1742,13 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
           PageGrid grid = gridForPage(pi);
           if(grid != null)
           {
-            long start = grid.nextTime(((SessionRef)rs).sessionId, ((SessionRef)rs).endTime);
-            long end   = grid.lastTime(((SessionRef)rs).sessionId, ((SessionRef)rs).endTime);
+            long start = grid.nextTime(rs.sessionId, rs.endTime);
+            long end   = grid.lastTime(rs.sessionId, rs.endTime);
             if(start != -2147483648L && end != -2147483648L)
             {
                logDebug("convert02-03", new StringBuffer().append("Conversion of (").append(desc).append(") RTC Range of: (").append(start).append(" - ").append(end).append(")").toString());
                /* Add/update a gridless annotation. */
-               GridlessData annotation = ((Session) rs).addGridless(pi.getPage(), pi.getDocument().getGUID(), (byte)pi.getCopy());
+               GridlessData annotation = rs.addGridless(pi.getPage(), pi.getDocument().getGUID(), (byte)pi.getCopy());
                if(annotation != null)
                {
                  annotation.setOffset(start);
