@@ -180,7 +180,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 	}
 
 	private int getRateSetting() {
-		int rateSetting = owner.replay.getTrackerState();
+		int rateSetting = owner.replay.getSpeedLevel();
 		return rateSetting;
 	}
 

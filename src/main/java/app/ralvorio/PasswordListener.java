@@ -32,7 +32,7 @@ public class PasswordListener implements PluginListener
 
     /**
      * Removes itself first so it is notified only once. On success it runs the callback and then
-     * PaperReplay.startPlayback. On failure it sets the session's playState to targetState, restores the menu and
+     * PaperReplay.setPlayingState. On failure it sets the session's playState to targetState, restores the menu and
      * the saved item if the menu had been active, or else, when no ReplayCanvas is showing, waits
      * two seconds and shows the main menu.
      */
@@ -42,7 +42,7 @@ public class PasswordListener implements PluginListener
         Log.info("PaperReplay", "getPasswordFromUser", PaperReplay.isPasswordVerified(paperReplay) ? "Valid password" : "Invalid password!");
         if (PaperReplay.isPasswordVerified(paperReplay)) {
             this.onSuccess.run();
-            PaperReplay.startPlayback(paperReplay);
+            PaperReplay.setPlayingState(paperReplay);
         } else {
             this.action.playState = this.targetState;
             paperReplay.setIdle(paperReplay.state == 2);

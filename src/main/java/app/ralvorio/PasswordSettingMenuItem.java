@@ -52,14 +52,14 @@ class PasswordSettingMenuItem extends MenuItem implements PluginListener {
         plugin.removePluginListener(this);
         if (plugin instanceof PasswordPlugin) {
             switch (((PasswordPlugin)plugin).getStatus()) {
-                case 1:
+                case PasswordPlugin.STATUS_OK:
                     menu.menuActive = false;
                     menu.activeItem = parent;
                     break;
 
-                case 2:
-                case 3:
-                case 4:
+                case PasswordPlugin.STATUS_EXTENDED_PASSWORD:
+                case PasswordPlugin.STATUS_ERROR_IN_PASSWORD:
+                case PasswordPlugin.STATUS_FAILED:
                     PaperReplayMenu.pause(2000L);
                     menu.showItem(parent);
                     break;

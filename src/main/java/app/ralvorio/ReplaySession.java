@@ -18,14 +18,13 @@ import java.util.Vector;
  * playing, 3 switching clips.
  */
 public class ReplaySession extends Session {
-  private static void logVerbose(String text1, String text2) {
-    PaperReplay.logVerbose(NAME, text1, text2);
+  private static void logVerbose(String method, String msg) {
+    PaperReplay.logVerbose(NAME, method, msg);
   }
 
   public static ReplaySession create(PaperReplay replay) {
     long time = SystemConfig.getInternalTime();
-    ReplaySession session = new ReplaySession(time, replay);
-    return session;
+    return new ReplaySession(time, replay);
   }
 
   /**
@@ -230,19 +229,19 @@ public class ReplaySession extends Session {
   }
 
   public void saveVersion2() {
-    log("0.2", "02SessionInfo");
+    saveVersion("0.2", "02SessionInfo");
   }
 
-  public void logLine(String version) {
+  public void saveVersion(String version) {
 
-    log(version, null);
+    saveVersion(version, null);
   }
 
   /**
    * With a name, the record goes to a sub-file of session.info instead of session.info itself. An
    * unsupported version writes nothing and leaves dirty unchanged.
    */
-  protected void log(String version, String name){
+  protected void saveVersion(String version, String name){
 
     logVerbose("storeForceVersion", "dirty="+dirty);
     RalvorioStorage storage = replay.getStorage();
@@ -442,7 +441,7 @@ public class ReplaySession extends Session {
       if (totalCount > 0) {
         ps.setBookmarks(getBookmarkTimes());
       } else {
-        ps.setBookmarks((long[])null);
+        ps.setBookmarks(null);
       }
     }
     playOffset = offset;
@@ -528,11 +527,11 @@ public class ReplaySession extends Session {
     }
   }
 
-  public synchronized void recordBookmark(long obj) {
+  public synchronized void recordBookmark(long time) {
     if (recording == null || playState != 2) {
       return;
     }
-    int pos = recording.addBookmarkAt(obj);
+    int pos = recording.addBookmarkAt(time);
     if (pos >= 0) {
       ReplayScreenManager sm = replay.feedback.getMenu();
       sm.update().startBlink();
@@ -598,8 +597,8 @@ public class ReplaySession extends Session {
         Log.info(NAME, "jumpTo", "time = " + seekDuration);
       } else if (time >= playingClip.getEnd() && pos + 1 < clips.size()) {
         // This is the last clip of the session, not necessarily the one after playingClip.
-        AudioClip nextClip = (AudioClip) clips.elementAt(clips.size() -1);
-        long seekAbsLeft = nextClip.getEnd()- time;
+        AudioClip lastClip = (AudioClip) clips.elementAt(clips.size() -1);
+        long seekAbsLeft = lastClip.getEnd()- time;
         // When the jump would run past the session end, it goes to the end instead.
         if (PaperReplayListener.getSeekDuration() > seekAbsLeft) {
           jumpToPosition(65534);//seek to end of session
@@ -781,7 +780,7 @@ public class ReplaySession extends Session {
   /**
    * From playing (2) this pauses the clip and shows the paused position.
    */
-  public void resumeClip() {
+  public void pauseClip() {
     if (playState != 2) {
       return;
     }
@@ -795,7 +794,7 @@ public class ReplaySession extends Session {
   /**
    * From paused (1) this resumes the clip and returns to playing.
    */
-  public void pauseClip() {
+  public void resumeClip() {
     if (playState != 1) {
       return;
     }
@@ -1058,8 +1057,7 @@ public class ReplaySession extends Session {
         sm.showScreen(rs);
       } else {
         rs.restartRecording();
-        int screen = 0;
-        sm.showScreenOrMessage(screen);
+        sm.showScreenOrMessage(0);
       }
     } else {
       // Status 1 gets its own on-screen message. Every nonzero status leaves recording null, which
@@ -1173,13 +1171,13 @@ public class ReplaySession extends Session {
     return time;
   }
 
-  public void synchronize(DataSender sender, long syncStart, String session, Vector pageList) throws IOException {
+  public void synchronize(DataSender sender, long syncStart, String version, Vector pageList) throws IOException {
     String pageGuid = readPagesName();
     String sessionPath = getSessionPath(pageGuid);
 
     // Session info in the "0.2" format is first written to a separate sub-file and sent from there
     // under the name session.info.
-    if (session.equalsIgnoreCase("0.3")) {
+    if (version.equalsIgnoreCase("0.3")) {
       syncFileSafe(syncStart, sender, sessionPath, "session.info", pageList);
     }else{
       saveVersion2();
@@ -1355,9 +1353,9 @@ public class ReplaySession extends Session {
     super.addPageRef(pageInstance, sessionTime);
   }
 
-  public void seekClipPosition(int pos) {
+  public void setPlaybackRate(int speedLevel) {
     if (playingClip != null) {
-      playingClip.setPlaybackRate(pos);
+      playingClip.setPlaybackRate(speedLevel);
     }
   }
 
@@ -1377,7 +1375,7 @@ public class ReplaySession extends Session {
     dirty = true;
   }
 
-  public void removePage(String guid, int copy, boolean renumberPages) throws IOException {
+  public void removePage(String guid, int copy, boolean deleteSession) throws IOException {
     DataInputStream in = null;
     RalvorioStorage storage = replay.getStorage();
     String filePath = getFilePath("session.pages");
@@ -1405,7 +1403,7 @@ public class ReplaySession extends Session {
     // With no pages left the session is either closed or turned paperless and its pages file
     // deleted.
     if (pageRefs.size() == 0) {
-      if (renumberPages) {
+      if (deleteSession) {
         replay.closeSession(this);
       } else {
         setState(STATE_PAPERLESS);

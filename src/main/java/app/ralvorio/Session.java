@@ -284,11 +284,11 @@ public abstract class Session extends SessionRef {
     }
   }
   
-  public GridlessData addGridless(int type, String s, byte event) {
+  public GridlessData addGridless(int page, String id, byte checkpoint) {
     if (gridlessEntries == null) {
       gridlessEntries = new Vector();
     }
-    GridlessData entry = new GridlessData(type, s, event);
+    GridlessData entry = new GridlessData(page, id, checkpoint);
     gridlessEntries.addElement(entry);
     return entry;
   }

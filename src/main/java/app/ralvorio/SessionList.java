@@ -63,23 +63,23 @@ public class SessionList implements Runnable {
   
   /**
    * Send session info for the listed sessions.
-   * @param deviceId
+   * @param syncStart
    * @param paRanges pairs of start and end page addresses to synchronize.
    *   If null or empty, archived sessions are synchronized; if null,
    *   active sessions are synchronized as well.
    */
-  public void synchronize(long deviceId,
+  public void synchronize(long syncStart,
                           DataSender client, String ver, Vector paRanges, 
-                          boolean cacheOnly) {
+                          boolean dontUseIndex) {
     // Sync may be requested before the list is loaded
     waitUntilLoaded();
     // A null or empty range list always triggers a full sync of archived sessions; a null list
     // also sends active sessions at the end.
     boolean doFullSync = (paRanges == null || paRanges.size() == 0);
     if (doFullSync) {
-      syncSessions(deviceId, client, archivedRefs.elements(), ver, null);
+      syncSessions(syncStart, client, archivedRefs.elements(), ver, null);
     }
-    if (paRanges != null && !cacheOnly) {
+    if (paRanges != null && !dontUseIndex) {
       int pagerefs = paRanges.size();
       // Ranges come in start/end pairs, so an odd count cannot be split and falls back to a full
       // sync.
@@ -121,7 +121,7 @@ public class SessionList implements Runnable {
               ReplaySession session = ReplaySession.reopen(sessionRef, paperReplay);
               if (session != null) {
                 try {
-                  session.synchronize(client, deviceId, ver, null);
+                  session.synchronize(client, syncStart, ver, null);
                 } catch (IOException ex) {
                   Log.error("SessionList", 
                             "synchronize",
@@ -150,7 +150,7 @@ public class SessionList implements Runnable {
     }
     if (doFullSync) {
       // we haven't synchronized active sessions yet
-      syncSessions(deviceId, client, sessionRefs.elements(), ver, paRanges);
+      syncSessions(syncStart, client, sessionRefs.elements(), ver, paRanges);
     }
   }
 
@@ -176,7 +176,7 @@ public class SessionList implements Runnable {
     }
   }
 
-  private void syncSessions(long deviceId, DataSender client, 
+  private void syncSessions(long syncStart, DataSender client, 
                             Enumeration refs, String ver, Vector paRanges) {
     for (; refs.hasMoreElements(); ) {
       SessionRef sessionRef = (SessionRef) refs.nextElement();
@@ -190,7 +190,7 @@ public class SessionList implements Runnable {
         break;
       }
       try {
-        session.synchronize(client, deviceId, ver, paRanges);
+        session.synchronize(client, syncStart, ver, paRanges);
       } catch (IOException ex) {
         ex.printStackTrace();
         break;
@@ -233,8 +233,7 @@ public class SessionList implements Runnable {
 
     try { 
       StopWatch.start();
-      int n;
-      n = load();
+      int n = load();
       StopWatch.stop("SessionList", "run",
                      "Load for for " + n + " sessions");
     } finally {
@@ -297,8 +296,7 @@ public class SessionList implements Runnable {
   }
 
   private static SessionRef findEnclosingRef(long id, Vector vector) {
-    String method = "findEnclosingSession";
-    log(method, null);
+    log("findEnclosingSession", null);
     // Lists are kept in descending id order, so larger ids sit at lower indexes.
     int lo = 0;
     int hi = vector.size() - 1;
@@ -497,9 +495,7 @@ public class SessionList implements Runnable {
     if (selectorCount == 0) {
       paperReplay.pendingIndex = -1;
     } else {
-      int maxDisplayableRefs = selectorCount;
-      int mostRecentIndex = maxDisplayableRefs;
-      if (selectorIndex == mostRecentIndex) {
+      if (selectorIndex == selectorCount) {
         // deleted the last entry so move back by one
         selectorIndex--;
       }
@@ -624,13 +620,13 @@ public class SessionList implements Runnable {
 
   private SessionRef readRef(DataInputStream in) throws IOException {
     long sessionId = in.readLong();
-    long durationMs = in.readLong();
+    long endTime = in.readLong();
     long created = in.readLong();
     byte state = in.readByte();
     String name = in.readUTF();
 
     return new SessionRef(sessionId,
-                          durationMs,
+                          endTime,
                           state,
                           name,
                           created,
@@ -702,8 +698,7 @@ public class SessionList implements Runnable {
   private void writeRef(DataOutputStream out, SessionRef ref)
     throws IOException {
     out.writeLong(ref.sessionId);
-    // The second field is read back as durationMs but written from endTime; both sides must keep
-    // this order.
+    // readRef reads the fields back in this order.
     out.writeLong(ref.endTime);
     out.writeLong(ref.created);
     out.writeByte(ref.getState());

@@ -151,8 +151,7 @@ public class SessionRef implements BrowseList.Item {
         // The name must start with "PRS-" and the rest is read as hex; any failure returns null.
         nm = nm.substring("PRS-".length());
         try {
-            long tmpSessionId = Long.parseLong(nm, 16);
-            return open(tmpSessionId, r);
+            return open(Long.parseLong(nm, 16), r);
         }
         catch (Exception ex) {
             ex.printStackTrace();

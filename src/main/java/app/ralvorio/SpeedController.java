@@ -74,36 +74,36 @@ public class SpeedController {
     }
 
     private void setSpeedLevel(int delta, PaperReplay paperReplay) {
-        int volume;
+        int level;
         // A delta of 0 resets to level 6 with direction 1; past either end the level is clamped
         // and directions 29 or 28 are reported.
         int direction = delta != 0 ? delta > 0 ? 25 : 26 : 1;
 
         if (delta == 0) {
-            volume = 6;
+            level = 6;
         } else {
-            volume = speedLevel + delta;
-            if (volume > 11) {
-                volume = 11;
+            level = speedLevel + delta;
+            if (level > 11) {
+                level = 11;
                 direction = 29;
-            } else if (volume < 1) {
-                volume = 1;
+            } else if (level < 1) {
+                level = 1;
                 direction = 28;
             }
         }
 
-        showSpeed(volume, direction, paperReplay);
+        showSpeed(level, direction, paperReplay);
 
         // The replay is changed only when the level actually changes, but the icon and sound are
         // shown every time.
-        if (speedLevel != volume) {
-            speedLevel = volume;
-            paperReplay.setSpeed(volume);
+        if (speedLevel != level) {
+            speedLevel = level;
+            paperReplay.setSpeed(level);
         }
     }
 
     private void showSpeed(int val, int direction, PaperReplay paperReplay) {
-        paperReplay.setVolume(direction);
+        paperReplay.playKeySound(direction);
         speedIcons.showFrame(val);
         inactivityTimer.recordActivity();
     }

@@ -64,7 +64,7 @@ public class ReplayTest {
         near(0, rs.getElapsed());
         String out = f.run("press faster");
         assertTrue(out, out.contains("sound: SL_IncSpeed") && out.contains("screen: FrameCanvas"));
-        assertEquals(7, f.replay().getTrackerState());
+        assertEquals(7, f.replay().getSpeedLevel());
         f.run("press back");
         near(0, rs.getElapsed());
         f.run("press end", "wait 100");
@@ -172,14 +172,14 @@ public class ReplayTest {
         HostFixture f = new HostFixture();
         f.record();
         String out = f.run("press faster", "press faster", "press faster", "press faster", "press faster", "press faster");
-        assertEquals(11, f.replay().getTrackerState());
+        assertEquals(11, f.replay().getSpeedLevel());
         assertTrue(out, out.contains("sound: SL_FastEOL"));
         f.run("press normal");
-        assertEquals(6, f.replay().getTrackerState());
+        assertEquals(6, f.replay().getSpeedLevel());
         for (int i = 0; i < 6; i++) {
             out = f.run("press slower");
         }
-        assertEquals(1, f.replay().getTrackerState());
+        assertEquals(1, f.replay().getSpeedLevel());
         assertTrue(out, out.contains("sound: SL_SlowEOL"));
     }
 }

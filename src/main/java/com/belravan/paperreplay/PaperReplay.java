@@ -394,9 +394,9 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     {
       int rState = rs.getPlayState();
       if (rState == 2)
-        rs.resumeClip();
-      else if (rState == 1)
         rs.pauseClip();
+      else if (rState == 1)
+        rs.resumeClip();
     }
     else if (state == 1)
     {
@@ -632,9 +632,9 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
   {
     return context.getInternalRalvorioStorage();
   }
-  public void setVolume(int level)
+  public void playKeySound(int key)
   {
-    feedback.getSoundPlayer().playKeySound(level);
+    feedback.getSoundPlayer().playKeySound(key);
   }
   public PageGrid createGrid(PageInstance key, long startTime)
   {
@@ -1725,7 +1725,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     if (rs.isPaperless())
     {
       logDebug("convert02-03", new StringBuffer().append("Conversion of (").append(desc).append(") as a Paperless session").toString());
-      rs.logLine("0.3");
+      rs.saveVersion("0.3");
     }
     else
     {
@@ -1767,7 +1767,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
           }
           ++i;
         }//while()
-        rs.logLine("0.3");
+        rs.saveVersion("0.3");
       }//if(pageRefs.size() >= 1)
       else
       {
@@ -1969,10 +1969,10 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
   public void setSpeed(int value)
   {
     if (state == 2 && rs != null)
-      rs.seekClipPosition(value);
+      rs.setPlaybackRate(value);
   }
 
-  public int getTrackerState()
+  public int getSpeedLevel()
   {
     return penTracker.getSpeedLevel();
   }
@@ -2082,7 +2082,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
     return pr.passwordVerified;
   }
 
-  public static void startPlayback(PaperReplay pr)
+  public static void setPlayingState(PaperReplay pr)
   {
     pr.setPlayingState();
   }
