@@ -160,8 +160,8 @@ public class AcquireHWPlugin extends AbstractRalvorioPlugin
         super.deactivate();
     }
 
-    private void setState(int new_State) {
-        state = new_State;
+    private void setState(int newState) {
+        state = newState;
     }
 
     public void setTimeout(final int timeoutMs) {
@@ -287,8 +287,8 @@ public class AcquireHWPlugin extends AbstractRalvorioPlugin
     }
 
     private void drawText(final String text, final boolean isEnriched) {
-        Object defect = isEnriched ? AttributedText.parseEnriched(text, null) : (Object)text;
-        drawContent(defect);
+        Object content = isEnriched ? AttributedText.parseEnriched(text, null) : text;
+        drawContent(content);
     }
 
     /**

@@ -74,9 +74,9 @@ class AudioClip extends Bookmark implements PlayerListener {
 		return getStart() <= globalTime && globalTime < super.end;
 	}
 
-	synchronized boolean playAtTime(long timeInSeconds) {
-		Log.info("AudioClip", "playAtTime", (new StringBuffer()).append(timeInSeconds).append("[").append(getStart()).append("-").append(super.end).append("]").toString());
-		if (!isInRange(timeInSeconds))
+	synchronized boolean playAtTime(long time) {
+		Log.info("AudioClip", "playAtTime", (new StringBuffer()).append(time).append("[").append(getStart()).append("-").append(super.end).append("]").toString());
+		if (!isInRange(time))
 			return false;
 		stopAll();
 		try {
@@ -89,7 +89,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 			player.realize();
 			// Offsets are in milliseconds; setMediaTime takes microseconds, hence the factor of
 			// 1000.
-			long offsetMsec = timeInSeconds - getStart();
+			long offsetMsec = time - getStart();
 			Log.info("AudioClip", "playAtTime", (new StringBuffer()).append("Setting media time to: ").append(offsetMsec).toString());
 			player.setMediaTime(1000L * offsetMsec);
 			int rateSetting = getRateSetting();
@@ -98,7 +98,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 				setPlaybackRate(rateSetting);
 			player.start();
 			owner.replay.getContext().showMuteWarning();
-			Log.info("AudioClip", "playAtTime", (new StringBuffer()).append("Playback started at ").append(timeInSeconds).toString());
+			Log.info("AudioClip", "playAtTime", (new StringBuffer()).append("Playback started at ").append(time).toString());
 			return true;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -141,9 +141,9 @@ class AudioClip extends Bookmark implements PlayerListener {
 		Log.debug("AudioClip", "setPlaybackRate", (new StringBuffer()).append(rate).append("actually set").toString());
 		rate /= 1000;
 		// The step time scales inversely with rate: at 80% it is 1250 ms, at 140% 714 ms.
-		int timeInterval = (int) (1000F * (100F / (float) rate));
+		int timeInterval = (int) (1000F * (100F / rate));
 		Log.debug("AudioClip", "setPlaybackRate", (new StringBuffer()).append("Time for ").append(rate).append(" = ").append(timeInterval).toString());
-		owner.replay.feedback.getMenu().reset().setIdleDelay(timeInterval);
+		owner.replay.feedback.getMenu().getPlaybackScreen().setIdleDelay(timeInterval);
 		return rate;
 	}
 
@@ -180,8 +180,7 @@ class AudioClip extends Bookmark implements PlayerListener {
 	}
 
 	private int getRateSetting() {
-		int rateSetting = owner.replay.getSpeedLevel();
-		return rateSetting;
+		return owner.replay.getSpeedLevel();
 	}
 
 	/**

@@ -71,7 +71,7 @@ public final class DeleteCurrentSessionPlugin extends AbstractRalvorioPlugin  {
         
         setState(STATE_IDLE);
         replay.feedback.handleKey(9);
-        replay.feedback.getMenu().loadImage((promptText)+": "+replay.getSession().getDisplayName());
+        replay.feedback.getMenu().showMessage((promptText)+": "+replay.getSession().getDisplayName());
         setState(STATE_DETECTING);
 
         super.activate();

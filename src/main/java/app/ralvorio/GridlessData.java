@@ -84,8 +84,7 @@ public class GridlessData {
         String id = stream.readUTF();
         byte checkpoint = stream.readByte();
         byte area = stream.readByte();
-        GridlessData data = new GridlessData(offset, start, end, page, id, checkpoint, area);
-        return data;
+        return new GridlessData(offset, start, end, page, id, checkpoint, area);
     }
 
     /**

@@ -23,7 +23,7 @@ final class HwrResultListener implements HWRListener {
 			// A final result ends acquisition only when double tap is allowed and the stroke was
 			// accepted; otherwise it waits for a pause.
 			if (AcquireHWPlugin.isDoubleTapAllowed(plugin) && AcquireHWPlugin.isStrokeAccepted(plugin)) {
-				AcquireHWPlugin.changeState(plugin, 3);
+				AcquireHWPlugin.changeState(plugin, AcquireHWPlugin.STATE_EXITING);
 				// With the pen still down, deactivation is left for later so the current stroke is
 				// not cut off.
 				if (!AcquireHWPlugin.isPenDown(plugin))
@@ -43,7 +43,7 @@ final class HwrResultListener implements HWRListener {
 			// A pause ends acquisition unless double tap is allowed and the stroke is neither
 			// accepted nor deferred.
 			if (!AcquireHWPlugin.isDoubleTapAllowed(plugin) || AcquireHWPlugin.isStrokeAccepted(plugin) || AcquireHWPlugin.isDeferred(plugin)) {
-				AcquireHWPlugin.changeState(plugin, 3);
+				AcquireHWPlugin.changeState(plugin, AcquireHWPlugin.STATE_EXITING);
 				if (!AcquireHWPlugin.isPenDown(plugin))
 					plugin.deactivate();
 			}
@@ -56,7 +56,7 @@ final class HwrResultListener implements HWRListener {
 			// Error ends acquisition unconditionally, storing the error text as pending text.
 			AcquireHWPlugin.storeResultStatus(plugin, 4);
 			AcquireHWPlugin.storePendingText(plugin, error);
-			AcquireHWPlugin.changeState(plugin, 3);
+			AcquireHWPlugin.changeState(plugin, AcquireHWPlugin.STATE_EXITING);
 			if (!AcquireHWPlugin.isPenDown(plugin))
 				plugin.deactivate();
 		}

@@ -312,8 +312,7 @@ public abstract class PageGrid
             // "PA-" up to ".grid".
             if (index > 0) {
         String pageAddressStr = name.substring(start, index);
-        long gridPa = PageAddress.toPageAddress(pageAddressStr);
-                return gridPa;
+                return PageAddress.toPageAddress(pageAddressStr);
             }
         }
         return -1;
@@ -337,9 +336,8 @@ public abstract class PageGrid
      */
     public static boolean isGridRegion(Region r) {
         // 100 is the area id of the grid region
-        boolean rc = r.isBitmapRegion() &&
+        return r.isBitmapRegion() &&
                 (r.getAreaId() == 100);
-        return rc;
     }
 
     /**

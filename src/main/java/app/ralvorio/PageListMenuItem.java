@@ -58,7 +58,7 @@ abstract class PageListMenuItem extends MenuItem {
                 menu.showListAt(pages, title, selectedIndex);
                 pending = true;
             } else {
-                menu.setMode(4);
+                menu.handleKey(4);
                 close();
             }
             menu.activeItem = this;

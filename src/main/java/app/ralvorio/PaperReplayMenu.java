@@ -135,11 +135,11 @@ public class PaperReplayMenu {
     }
 
     public Object getCurrent() {
-        return browser.activate();
+        return browser.getFocusItem();
     }
 
-    public void setMode(int type) {
-        paperReplay.feedback.handleKey(type);
+    public void handleKey(int key) {
+        paperReplay.feedback.handleKey(key);
     }
 
     public void deactivate() {
@@ -189,9 +189,9 @@ public class PaperReplayMenu {
         boolean hideMenu = true;
 
         if (event == MenuEvent.Up) {
-            browser.onShow();
+            browser.focusPrevious();
         } else if (event == MenuEvent.Down) {
-            browser.onHide();
+            browser.focusNext();
         } else if (event == MenuEvent.Left) {
             // Back is ignored while paperReplay.playing is set or no item is active, and the menu stays
             // shown.
@@ -205,7 +205,7 @@ public class PaperReplayMenu {
             } else {
                 // With no active item, Right opens whichever main-menu entry the browser currently
                 // highlights.
-                MenuItem current = (MenuItem)browser.activate();
+                MenuItem current = (MenuItem)browser.getFocusItem();
                 if (current != null)
                     current.open();
             }

@@ -109,7 +109,7 @@ public class ReplayScreenManager {
             if (message != null) {
                 // Nothing is shown when the identifier is out of range, the key slot is null or
                 // the bundle has no text for the key.
-                loadImage(message);
+                showMessage(message);
             }
         }
     }
@@ -128,7 +128,7 @@ public class ReplayScreenManager {
             if (message != null) {
                 // The prefix goes in front of the message text before enriched parsing, so markup
                 // in the prefix is parsed too.
-                loadImage(name + message);
+                showMessage(name + message);
             }
         }
     }
@@ -137,8 +137,7 @@ public class ReplayScreenManager {
      * Returns the recording screen.
      * @return The recording window screen.
      */
-    public RecordingScreen update() {
-        // Despite its name this only returns the recording screen; it does not trigger a redraw.
+    public RecordingScreen getRecordingScreen() {
         return (RecordingScreen) screens[0];
     }
 
@@ -146,8 +145,7 @@ public class ReplayScreenManager {
      * Returns the playback screen.
      * @return The playback window screen.
      */
-    public PlaybackScreen reset() {
-        // Despite its name this only returns the playback screen; nothing is reset.
+    public PlaybackScreen getPlaybackScreen() {
         return (PlaybackScreen) screens[1];
     }
 
@@ -211,7 +209,7 @@ public class ReplayScreenManager {
     /**
      * Shows the browse list and moves the focus to the previous item.
      */
-    public void onShow() {
+    public void focusPrevious() {
         if (display.getCurrent() != browseList) {
             display.setCurrent(browseList);
         }
@@ -222,7 +220,7 @@ public class ReplayScreenManager {
     /**
      * Shows the browse list and moves the focus to the next item.
      */
-    public void onHide() {
+    public void focusNext() {
         if (display.getCurrent() != browseList) {
             display.setCurrent(browseList);
         }
@@ -261,7 +259,7 @@ public class ReplayScreenManager {
     /**
      * Gets focused item.
      */
-    public Object activate() {
+    public Object getFocusItem() {
         // Returns null whenever anything other than the latest browse list is current.
         if (display.getCurrent() == browseList) {
             return browseList.getFocusItem();
@@ -273,7 +271,7 @@ public class ReplayScreenManager {
     /**
      * Shows the message in a scroll label.
      */
-    public void loadImage(String message) {
+    public void showMessage(String message) {
         ScrollLabel label = new ScrollLabel();
         Object text = AttributedText.parseEnriched(message, null);
         if (text instanceof AttributedText) {

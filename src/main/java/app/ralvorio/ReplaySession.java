@@ -396,7 +396,7 @@ public class ReplaySession extends Session {
    */
   private void commitRecording(boolean paused) {
     ReplayScreenManager sm = replay.feedback.getMenu();
-    RecordingScreen rs = sm.update();
+    RecordingScreen rs = sm.getRecordingScreen();
     if (paused) {
       rs.addElapsed(recording.getDuration());
       sm.showScreen(rs);
@@ -436,7 +436,7 @@ public class ReplaySession extends Session {
   private void sendPlayback(long duration, long offset,
                             boolean bookmarks, boolean verify) {
     ReplayScreenManager sm = replay.feedback.getMenu();
-    PlaybackScreen ps = sm.reset();
+    PlaybackScreen ps = sm.getPlaybackScreen();
     if (bookmarks) {
       if (totalCount > 0) {
         ps.setBookmarks(getBookmarkTimes());
@@ -455,7 +455,7 @@ public class ReplaySession extends Session {
   private void seekPlayback(boolean play, long skipped) {
     ReplayScreenManager sm = replay.feedback.getMenu();
     SoundPlayer sp = replay.feedback.getSoundPlayer();
-    PlaybackScreen ps = sm.reset();
+    PlaybackScreen ps = sm.getPlaybackScreen();
     if (play) {
       ps.seekTo(skipped);
       sp.playKeySound(24);
@@ -534,7 +534,7 @@ public class ReplaySession extends Session {
     int pos = recording.addBookmarkAt(time);
     if (pos >= 0) {
       ReplayScreenManager sm = replay.feedback.getMenu();
-      sm.update().startBlink();
+      sm.getRecordingScreen().startBlink();
       totalCount++;
       if (replay.isVersion03()) {
         replay.setLastChangeTime(SystemConfig.getInternalTime());
@@ -812,7 +812,7 @@ public class ReplaySession extends Session {
       totalCount++;
       sendBookmarks(-1);
       ReplayScreenManager sm = replay.feedback.getMenu();
-      sm.reset().startBlink();
+      sm.getPlaybackScreen().startBlink();
       dirty = true;
       if (replay.isVersion03()) {
         replay.setLastChangeTime(SystemConfig.getInternalTime());
@@ -1050,7 +1050,7 @@ public class ReplaySession extends Session {
         replay.setLastChangeTime(changeTime);
       }
       playState = 2;
-      RecordingScreen rs = sm.update();
+      RecordingScreen rs = sm.getRecordingScreen();
       // The first clip resets the recording screen. Later clips continue it.
       if (clips.size() > 0) {
         rs.startRecording();
@@ -1101,7 +1101,7 @@ public class ReplaySession extends Session {
 
   private void sendBookmarks(long current) {
     ReplayScreenManager sm = replay.feedback.getMenu();
-    PlaybackScreen ps = sm.reset();
+    PlaybackScreen ps = sm.getPlaybackScreen();
     if (current >= 0) {
       ps.setClock(totalLength, this);
     }

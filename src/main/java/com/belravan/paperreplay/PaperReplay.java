@@ -583,8 +583,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
   **/
   public boolean isVersion03()
   {
-     boolean ret = sessionInfoSaveVersion.equalsIgnoreCase("0.3");
-     return ret;
+     return sessionInfoSaveVersion.equalsIgnoreCase("0.3");
   }//PR:: isVersion03(void)
 
   private void switchSessionAt(long rtc)
