@@ -97,7 +97,7 @@ public class PlaybackScreen extends Widget {
         this.duration = duration;
         clock = null;
         state = 0;
-        reset();
+        stopRepainting();
     }
 
     /**
@@ -113,7 +113,7 @@ public class PlaybackScreen extends Widget {
         // State 0 is started, 1 seeking, 2 idle or paused, 3 ended; paint chooses the icon from
         // these.
         state = 1;
-        reset();
+        stopRepainting();
     }
 
     /**
@@ -128,7 +128,7 @@ public class PlaybackScreen extends Widget {
      */
     public void showIdle() {
         state = 2;
-        setTime(idleDelay);
+        startRepainting(idleDelay);
     }
 
     /**
@@ -169,7 +169,7 @@ public class PlaybackScreen extends Widget {
             drawTime(graphics, duration, (width >> 1) + 0, 6, width >> 1, false, (byte) 0);
             if (state == 2) {
                 drawPauseIcon(graphics, width);
-                setTime(idleDelay);
+                startRepainting(idleDelay);
             } else if (state == 3) {
                 drawStopIcon(graphics, width);
             } else {
@@ -216,7 +216,7 @@ public class PlaybackScreen extends Widget {
      */
     public void setIdleDelay(int time) {
         idleDelay = time;
-        setOffset(time);
+        setRepaintInterval(time);
     }
 
     /**
@@ -329,10 +329,10 @@ public class PlaybackScreen extends Widget {
     /**
      * Called when the canvas is shown.
      */
-    public void onHide() {
+    public void onShow() {
         if (state == 2) {
             // Re-arms the idle timer whenever the canvas is shown again in idle state.
-            setTime(idleDelay);
+            startRepainting(idleDelay);
         }
     }
 }

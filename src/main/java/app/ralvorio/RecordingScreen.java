@@ -62,7 +62,7 @@ public class RecordingScreen extends Widget {
     public RecordingScreen(ResourceBundle text) {
         elapsed = 0L;
         startTime = -1L;
-        // State 0 shows stopped, 1 recording, 3 paused and draws nothing new; 2 is the starting
+        // State 0 shows paused, 1 recording, 3 ended and draws nothing new; 2 is the starting
         // state.
         state = 2;
         lastLevel = -1;
@@ -100,7 +100,7 @@ public class RecordingScreen extends Widget {
     public void pauseAt(long elapsed) {
         state = 3;
         this.elapsed = elapsed;
-        reset();
+        stopRepainting();
     }
 
     /**
@@ -110,7 +110,7 @@ public class RecordingScreen extends Widget {
         state = 1;
         startTime = SystemConfig.getInternalTime();
         // Timer restarted at one second so the running time ticks while recording.
-        setTime(1000L);
+        startRepainting(1000L);
     }
 
     /**
@@ -120,7 +120,7 @@ public class RecordingScreen extends Widget {
     public void addElapsed(long time) {
         state = 0;
         elapsed += time;
-        reset();
+        stopRepainting();
     }
 
     /**
@@ -145,7 +145,7 @@ public class RecordingScreen extends Widget {
             }
         }
         if (state == 0) {
-            drawStopIcon(graphics, graphics.getClipWidth());
+            drawPauseIcon(graphics, graphics.getClipWidth());
             drawTime(graphics, elapsed, 2, 2, 0, false, (byte) 0);
             drawBattery(graphics);
         } else if (state != 3) {
@@ -197,9 +197,9 @@ public class RecordingScreen extends Widget {
     }
 
     /**
-     * Draws stop icon.
+     * Draws pause icon.
      */
-    private void drawStopIcon(Graphics graphics, int width) {
+    private void drawPauseIcon(Graphics graphics, int width) {
         int x = 47;
         int y = graphics.getClipY() + ((graphics.getClipHeight() - 7) >> 1);
         graphics.clearRect(x, y, 7, 7);
@@ -236,16 +236,16 @@ public class RecordingScreen extends Widget {
     /**
      * Called when the canvas is shown.
      */
-    protected void onHide() {
+    protected void onShow() {
         // Forces a full clear on the next paint and restarts the one-second timer.
         needsUpdate = true;
-        setTime(1000L);
+        startRepainting(1000L);
     }
 
     /**
      * Called when the canvas is hidden.
      */
-    protected void onShow() {
+    protected void onHide() {
         needsUpdate = false;
     }
 

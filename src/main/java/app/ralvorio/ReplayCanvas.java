@@ -165,9 +165,7 @@ public class ReplayCanvas extends Canvas {
         super.notifyShown(display);
         Widget widget = screen;
         if (widget != null) {
-            // Shown maps to the widget's onHide and hidden to onShow; the names are swapped on the
-            // widget side.
-            widget.onHide();
+            widget.onShow();
         }
     }
 
@@ -182,7 +180,7 @@ public class ReplayCanvas extends Canvas {
         stopRepainting();
         Widget widget = screen;
         if (widget != null) {
-            widget.onShow();
+            widget.onHide();
         }
     }
 

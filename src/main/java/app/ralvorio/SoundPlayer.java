@@ -97,12 +97,12 @@ public class SoundPlayer {
      *
      * @param activityMask the key or activity code
      */
-    public synchronized void playKeySound(final int activityMask) {
+    public synchronized void playKeySound(final int key) {
         String name;
 
         // Codes index the sound name table directly
-        if( 0 <= activityMask && activityMask < keySoundNames.length) {
-            name = keySoundNames[activityMask-0];
+        if( 0 <= key && key < keySoundNames.length) {
+            name = keySoundNames[key];
         } else {
             name = null;
         }

@@ -96,19 +96,19 @@ abstract class Widget {
         }
     }
 
-    protected final void reset() {
+    protected final void stopRepainting() {
         ReplayCanvas.getInstance().stopRepainting();
     }
 
-    protected final void setTime(long time) {
-        ReplayCanvas.getInstance().startRepainting(time);
+    protected final void startRepainting(long interval) {
+        ReplayCanvas.getInstance().startRepainting(interval);
     }
 
-    protected final void setOffset(long offset) {
+    protected final void setRepaintInterval(long interval) {
         final ReplayCanvas canvas = ReplayCanvas.getInstance();
         // The interval changes only while repainting, so an offset set while stopped is dropped.
         if (canvas.isRepainting())
-            canvas.repaintInterval = offset;
+            canvas.repaintInterval = interval;
     }
 
     public abstract void update();

@@ -48,7 +48,6 @@ import app.ralvorio.SessionList;
 import app.ralvorio.SessionRef;
 import app.ralvorio.Feedback;
 import app.ralvorio.GridlessData;
-import app.ralvorio.Session;
 import app.ralvorio.PageRef;
 import app.ralvorio.PaperReplayListener;
 import app.ralvorio.DeleteCurrentSessionPlugin;
@@ -62,7 +61,7 @@ import app.ralvorio.Log;
 import app.ralvorio.PeriodicTask;
 import app.ralvorio.PageGrid;
 import app.ralvorio.PaperReplayMenu;
-import app.ralvorio.ReplayStopTask;
+import app.ralvorio.AutoSaveTask;
 import app.ralvorio.PasswordListener;
 import app.ralvorio.ReplaySession;
 
@@ -1022,7 +1021,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
 
     long autoSave = 0;
     try { autoSave = config.getLongValue("auto.save.freq"); } catch (Exception ex) {}
-    autoSaver =  new ReplayStopTask(this, autoSave*1000);
+    autoSaver =  new AutoSaveTask(this, autoSave*1000);
 
     //defaults not convertible throws exception and uses default
     float tapDistanceInches = .5F;

@@ -2,11 +2,11 @@ package app.ralvorio;
 
 import com.belravan.paperreplay.PaperReplay;
 
-public class ReplayStopTask extends PeriodicTask
+public class AutoSaveTask extends PeriodicTask
 {
     private final PaperReplay paperReplay;
 
-    public ReplayStopTask(final PaperReplay paperReplay, long millis) {
+    public AutoSaveTask(final PaperReplay paperReplay, long millis) {
         super(millis);
         this.paperReplay = paperReplay;
     }
