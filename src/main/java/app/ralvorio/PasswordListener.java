@@ -9,14 +9,14 @@ public class PasswordListener implements PluginListener
     private boolean wasMenuActive;
     private MenuItem savedItem;
     private final Runnable onSuccess;
-    private final ReplaySession action;
+    private final ReplaySession session;
     private final int targetState;
     private final PaperReplay paperReplay;
 
     public PasswordListener(PaperReplay paperReplay, final Runnable runnable, ReplaySession session, int targetState) {
         this.paperReplay = paperReplay;
         this.onSuccess = runnable;
-        this.action = session;
+        this.session = session;
         this.targetState = targetState;
     }
 
@@ -36,15 +36,15 @@ public class PasswordListener implements PluginListener
      * the saved item if the menu had been active, or else, when no ReplayCanvas is showing, waits
      * two seconds and shows the main menu.
      */
-    public void pluginDeactivated(RalvorioPlugin penletplugin) {
-        penletplugin.removePluginListener(this);
-        PaperReplay.setPasswordVerified(paperReplay, ((EnterPasswordPlugin)penletplugin).isPasswordVerified());
+    public void pluginDeactivated(RalvorioPlugin plugin) {
+        plugin.removePluginListener(this);
+        PaperReplay.setPasswordVerified(paperReplay, ((EnterPasswordPlugin)plugin).isPasswordVerified());
         Log.info("PaperReplay", "getPasswordFromUser", PaperReplay.isPasswordVerified(paperReplay) ? "Valid password" : "Invalid password!");
         if (PaperReplay.isPasswordVerified(paperReplay)) {
             this.onSuccess.run();
             PaperReplay.setPlayingState(paperReplay);
         } else {
-            this.action.playState = this.targetState;
+            this.session.playState = this.targetState;
             paperReplay.setIdle(paperReplay.state == 2);
             if (this.wasMenuActive) {
                 PaperReplay.getMenuHandler(paperReplay).menuActive = true;

@@ -40,7 +40,7 @@ class PasswordSettingMenuItem extends MenuItem implements PluginListener {
             PaperReplayMenu.getPaperReplay(menu).activateRemovePasswordPlugin(this);
     }
 
-    public void pluginActivated(RalvorioPlugin penletplugin) {
+    public void pluginActivated(RalvorioPlugin plugin) {
     }
 
     /**

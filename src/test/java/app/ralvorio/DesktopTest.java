@@ -16,7 +16,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: the desktop's commands and its sync. */
+/** The desktop's commands and its sync. */
 public class DesktopTest {
     private static final long PAGE_1 = PageAddress.make(1, 0, 1);
     private static final long PAGE_2 = PageAddress.make(2, 0, 5);

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: the menu's items, and deleting the current session by holding Stop. */
+/** The menu's items, and deleting the current session by holding Stop. */
 public class MenuTest {
     private static File folder(HostFixture f, SessionRef ref) {
         return f.file("sessions/PRS-" + Long.toHexString(ref.getSessionId()));

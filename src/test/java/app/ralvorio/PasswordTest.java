@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: a password written on paper guards playback. */
+/** A password written on paper guards playback. */
 public class PasswordTest {
     private static final String[] OPEN_SETTING = { "menu right", "menu up", "menu right", "menu right" };
 

@@ -22,7 +22,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** Jobs 2 and 11: recording a session with its ink, pauses and bookmarks. */
+/** Recording a session with its ink, pauses and bookmarks. */
 public class RecordTest {
     private static final PageInstance PAGE = new PageInstance(PageAddress.make(1, 0, 1));
 

@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: a tap on the notes replays them, and the printed controls steer playback. */
+/** A tap on the notes replays them, and the printed controls steer playback. */
 public class ReplayTest {
     private static void near(long expected, long actual) {
         assertTrue("expected about " + expected + " but was " + actual, Math.abs(expected - actual) <= 250);

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 10: sessions and the current one survive a restart, and damaged data is recovered. */
+/** Sessions and the current one survive a restart, and damaged data is recovered. */
 public class RestartTest {
     private static String ids(HostFixture f) {
         return f.run("cmd listSessions");

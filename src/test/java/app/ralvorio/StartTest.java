@@ -10,7 +10,7 @@ import com.belravan.paperreplay.PaperReplay;
 
 import org.junit.Test;
 
-/** Job 1: the host loads PaperReplay, which sets up its storage and shows its menu. */
+/** The host loads PaperReplay, which sets up its storage and shows its menu. */
 public class StartTest {
     @Test
     public void startShowsTheMenuAndTheFocusMoves() throws Exception {

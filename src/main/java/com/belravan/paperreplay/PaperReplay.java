@@ -190,8 +190,7 @@ public class PaperReplay extends Ralvorio implements Remote, PaperListener, Stro
            propertyCollection = PropertyCollectionUtil.loadPropertyCollection(context, propertiesFileName);
         if (propertyCollection != null)
         {
-           PropertyCollection pc = propertyCollection;
-           pc.setProperty(changeListKey, String.valueOf(newTime), true);
+           propertyCollection.setProperty(changeListKey, String.valueOf(newTime), true);
            logDebug("storeChangeListTimeToProperty", "Stored time: " + newTime);
         }//if(PropertyCollection not null)
         else
