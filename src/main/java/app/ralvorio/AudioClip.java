@@ -286,8 +286,6 @@ class AudioClip extends Bookmark implements PlayerListener {
 					return 0;
 				}
 				Log.error("AudioClip", "startRecord", "Could not create Record Control!");
-				recordPlayer.close();
-				recordPlayer = null;
 			} else {
 				Log.error("AudioClip", "startRecord", "Could not create recorder! Manager returned NULL");
 				result = 2;
